@@ -108,7 +108,7 @@ public class ArticlePageFragment extends Fragment implements ArticleDownloadedLi
 		pager.setCurrentItem(article.getIndex());
 	}
 
-    @Click(R.id.articlePagePrevPageButton)
+    @Click(R.id.buttonPreviousPage)
     public void goToPreviousArticle() {
         int currentArticle = issue.getCurrentArticle().getIndex();
         // Clamped at the first article; pressing at index 0 stays on index 0.
@@ -118,7 +118,7 @@ public class ArticlePageFragment extends Fragment implements ArticleDownloadedLi
         pager.setCurrentItem(currentArticle);
     }
 
-    @Click(R.id.articlePageNextPageButton)
+    @Click(R.id.buttonNextPage)
     public void goToNextArticle() {
         int currentArticle = issue.getCurrentArticle().getIndex();
         // Clamped at the last article.

@@ -1,0 +1,73 @@
+package com.valtalia.enews;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import com.valtalia.enews.activities.portalview.PortalActivity_;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import portal.PortalServer;
+
+/** The stand-in portal from stubs/ on a free port, and the device's part of a launch. */
+public final class Portal {
+    public static final File SITE = new File("stubs/portal/site");
+    private static String url;
+
+    private Portal() {
+    }
+
+    /** The portal's URL, with the server started on first use. */
+    public static synchronized String url() {
+        if (url == null) {
+            try {
+                url = "http://127.0.0.1:" + PortalServer.start(0, SITE).getAddress().getPort() + "/";
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return url;
+    }
+
+    /** Points the settings at the stand-in, mounts storage and launches the portal home. */
+    public static ActivityController<PortalActivity_> launch() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("portal_url", url()).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Robolectric.buildActivity(PortalActivity_.class).setup();
+    }
+
+    /** The URL that the activity's web view loaded last. */
+    public static String loadedUrl(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    /** Runs the main looper until the condition holds, while background downloads go on. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
