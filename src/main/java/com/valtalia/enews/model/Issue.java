@@ -88,8 +88,6 @@ public class Issue {
         this.id = id;
         this.path = FileManager.getPath(id + "/");
 
-        dataState = new IssueDataState(this);
-
         JSONObject cciobjects = JsonFileBatchIO.read(file);
 
         JSONObject attributes = cciobjects.getJSONObject("attributes");
@@ -308,6 +306,9 @@ public class Issue {
                 this.spans.add(s);
             }
         }
+
+        // Created last, so the state's total is the issue's size counted above.
+        dataState = new IssueDataState(this);
     }
   
 

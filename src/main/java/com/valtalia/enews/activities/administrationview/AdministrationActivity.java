@@ -249,8 +249,8 @@ public class AdministrationActivity extends Activity
 	protected void openIssue(String issueId)
 	{
 		Issue issue = IssueManager.get(issueId);
-		LastIssuePage.rememberIssue(issueId);
 		issue.setCurrentPage(LastIssuePage.isLastOpenedIssue(issueId) ? LastIssuePage.lastOpenPage() : 0);
+		LastIssuePage.rememberIssue(issueId);
 		com.valtalia.enews.activities.util.Issue.open(issue, this);
 	}
 

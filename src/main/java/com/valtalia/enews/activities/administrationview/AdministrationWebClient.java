@@ -160,7 +160,8 @@ public class AdministrationWebClient extends WebViewClient
 	{
 		// Neither the success nor the failure of download initialization is reported back to the
 		// page.
-		IssueManager.startDownloading(issueId, new IssueDownloadInitializationCallback()
+		// The issue's URL is rebuilt from the download root its state stored.
+		IssueManager.startDownloading(IssueManager.get(issueId).getDataState().getPortalUrl() + "content.epub", new IssueDownloadInitializationCallback()
 		{
 
 			@Override

@@ -60,10 +60,10 @@ class DownloadInitializationCallback implements IssueDownloadInitializationCallb
 
     openDialog.show();
 
-    LastIssuePage.rememberIssue(issue.getId());
-
-    // The start page is set before the issue is opened.
+    // The start page is set before the issue is opened, and before it is remembered as the last
+    // one opened, so that findPageIndex still sees the issue opened before.
     issue.setCurrentPage(portalActivity.findPageIndex(issueUrl, issue));
+    LastIssuePage.rememberIssue(issue.getId());
 
     com.valtalia.enews.activities.util.Issue.open(issue, portalActivity);
 
