@@ -10,10 +10,18 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.valtalia.enews.activities.portalview.PortalActivity_;
+import com.valtalia.enews.protocol.http.BackgroundDownloader;
+import com.valtalia.enews.protocol.internal.IssueManager;
+import com.valtalia.enews.protocol.notification.Notifier;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -45,10 +53,40 @@ public final class Portal {
 
     /** Points the settings at the stand-in, mounts storage and launches the portal home. */
     public static ActivityController<PortalActivity_> launch() {
+        reset();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("portal_url", url()).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return Robolectric.buildActivity(PortalActivity_.class).setup();
+    }
+
+    /**
+     * The app keeps its downloads and listeners in static fields, which outlive a test under
+     * Robolectric: downloads still running are finished and all listeners dropped.
+     */
+    @SuppressWarnings("unchecked")
+    public static void reset() {
+        try {
+            Field downloaders = IssueManager.class.getDeclaredField("backgroundDownloaders");
+            downloaders.setAccessible(true);
+            Map<String, BackgroundDownloader> running = (Map<String, BackgroundDownloader>) downloaders.get(null);
+            Field executor = BackgroundDownloader.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            for (BackgroundDownloader downloader : running.values()) {
+                downloader.stop();
+                ((ExecutorService) executor.get(downloader)).shutdown();
+                ((ExecutorService) executor.get(downloader)).awaitTermination(20, TimeUnit.SECONDS);
+            }
+            running.clear();
+            for (Field field : Notifier.class.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    ((List<?>) field.get(null)).clear();
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The URL that the activity's web view loaded last. */

@@ -93,7 +93,7 @@ public class InternalURLHandler {
 
 	public static String issueIdFromIssueUrl(String issueUrl) {
 		if (issueUrl.endsWith("/content.epub")) {
-			String remaining = issueUrl.substring(0, issueUrl.length() - 14);
+			String remaining = issueUrl.substring(0, issueUrl.length() - "/content.epub".length());
 			return remaining.substring(remaining.lastIndexOf("/") + 1);
 		} else {
 			// Takes the last path segment up to its first dot: .../42.epub gives 42, and a.b.epub

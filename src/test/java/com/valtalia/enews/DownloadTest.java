@@ -1,0 +1,158 @@
+package com.valtalia.enews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.webkit.WebView;
+
+import com.valtalia.enews.activities.articleview.ArticleViewActivity_;
+import com.valtalia.enews.activities.pageview.digital.PortraitPageViewActivity_;
+import com.valtalia.enews.activities.pageview.replica.PageViewActivity_;
+import com.valtalia.enews.activities.portalview.PortalActivity_;
+import com.valtalia.enews.model.Issue;
+import com.valtalia.enews.model.IssueDownloadState;
+import com.valtalia.enews.protocol.files.FileBatchIO;
+import com.valtalia.enews.protocol.files.FileManager;
+import com.valtalia.enews.protocol.internal.IssueManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 6: a cci-epub link in the portal downloads the issue and opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    static final String REPLICA = "issues/replica.epub";
+    static final String DIGITAL = "issues/digital/content.epub";
+
+    /** Taps a link of the portal page, as the page's own navigation would. */
+    static void tap(Activity portal, String link) {
+        WebView webView = portal.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+    }
+
+    /** Taps the portal's link to an issue and waits until the issue is opened; returns the view's class. */
+    static String open(Activity portal, String path) {
+        tap(portal, "cci-epub" + Portal.url().substring(4) + path);
+        Portal.waitFor(() -> shadowOf(portal).peekNextStartedActivity() != null);
+        return shadowOf(portal).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    static Issue downloaded(String id) {
+        Portal.waitFor(() -> IssueManager.get(id) != null
+                && IssueManager.get(id).getDataState().getDownloadState() == IssueDownloadState.DOWNLOADED);
+        return IssueManager.get(id);
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void replicaIssueIsDownloadedAndOpensInPageViewOnATabletAtTheLinkedPage() throws Exception {
+        PortalActivity_ portal = Portal.launch().get();
+        tap(portal, "cci-epub" + Portal.url().substring(4) + REPLICA + "?page=2");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        Issue issue = downloaded("replica");
+        JSONObject state = new JSONObject(FileBatchIO.readText("replica/state.json"));
+        assertEquals("downloaded", state.getString("download_state"));
+        assertEquals(issue.getSize(), Long.parseLong(state.getString("downloaded_bytes")));
+        assertTrue(issue.getFile("pages/p5.html").exists());
+        assertEquals(PageViewActivity_.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, issue.getCurrentPage().getIndex());
+    }
+
+    @Test
+    public void replicaIssueOpensInArticleViewOnAPhone() {
+        assertEquals(ArticleViewActivity_.class.getName(), open(Portal.launch().get(), REPLICA));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void digitalIssueOpensInThePortraitPageViewOnATablet() {
+        assertEquals(PortraitPageViewActivity_.class.getName(), open(Portal.launch().get(), DIGITAL));
+    }
+
+    @Test
+    public void digitalIssueWithAnArticleIndexOpensInArticleViewOnAPhone() {
+        assertEquals(ArticleViewActivity_.class.getName(), open(Portal.launch().get(), DIGITAL));
+    }
+
+    @Test
+    public void tappingTheLinkAgainGetsNotModifiedAndOpensTheStoredIssue() {
+        PortalActivity_ portal = Portal.launch().get();
+        open(portal, REPLICA);
+        Issue stored = downloaded("replica");
+
+        open(portal, REPLICA);
+        assertSame(stored, IssueManager.get("replica"));
+    }
+
+    @Test
+    public void anIssueThePortalLacksShowsTheFailureDialogAndLeavesNothing() {
+        PortalActivity_ portal = Portal.launch().get();
+        tap(portal, "cci-epub" + Portal.url().substring(4) + "issues/missing.epub");
+        Portal.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        assertEquals(portal.getString(R.string.download_failed_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(FileManager.getFile("missing").exists());
+        assertFalse(FileManager.getFile("temp/cciobjects/missing").exists());
+        assertNull(IssueManager.get("missing"));
+    }
+
+    @Test
+    public void cancellingTheDownloadDialogDeletesTheIssue() {
+        PortalActivity_ portal = Portal.launch().get();
+        tap(portal, "cci-epub" + Portal.url().substring(4) + REPLICA);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Portal.waitFor(() -> Issue.isPresent("replica"));
+
+        dialog.cancel();
+        Portal.waitFor(() -> !Issue.isPresent("replica"));
+        assertNull(IssueManager.get("replica"));
+    }
+
+    @Test
+    public void anIssueOpensAtItsOwnLastPageOnlyWhenItWasTheLastOneOpened() {
+        PortalActivity_ portal = Portal.launch().get();
+        open(portal, REPLICA);
+        downloaded("replica").setCurrentPage(3);
+
+        open(portal, DIGITAL);
+        Issue digital = downloaded("digital");
+        assertEquals(0, digital.getCurrentPage().getIndex());
+
+        digital.setCurrentPage(2);
+        open(portal, REPLICA);
+        assertEquals(0, IssueManager.get("replica").getCurrentPage().getIndex());
+    }
+
+    @Test
+    public void launchRegistersCompleteIssuesAndDeletesBrokenOnes() {
+        open(Portal.launch().get(), REPLICA);
+        downloaded("replica");
+        FileManager.getFile("unparsable/OPS").mkdirs();
+        FileBatchIO.write("{", "unparsable/OPS/cciobjects.json");
+        FileManager.getFile("nopages/OPS").mkdirs();
+        FileBatchIO.write(FileBatchIO.readText("replica/OPS/cciobjects.json"), "nopages/OPS/cciobjects.json");
+
+        Portal.launch();
+        assertNotNull(IssueManager.get("replica"));
+        assertFalse(FileManager.getFile("unparsable").exists());
+        assertFalse(FileManager.getFile("nopages").exists());
+    }
+}
