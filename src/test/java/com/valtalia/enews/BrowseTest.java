@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.valtalia.enews.activities.oauth.OAuthActivity;
 import com.valtalia.enews.activities.portalview.PortalActivity_;
@@ -30,12 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
-    static boolean tap(Activity portal, String link) {
-        WebView webView = portal.findViewById(R.id.webView);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        return client.shouldOverrideUrlLoading(webView, link);
-    }
-
     static String state(String callback) {
         return Base64.encodeToString(("{\"callback\":\"" + callback + "\"}").getBytes(), Base64.NO_WRAP);
     }
@@ -44,28 +37,28 @@ public class BrowseTest {
     public void portalLinksAreRoutedByKind() {
         PortalActivity_ portal = Portal.launch().get();
 
-        assertTrue(tap(portal, Portal.url() + "news.html"));
+        assertTrue(Portal.tap(portal, Portal.url() + "news.html"));
         Intent subPage = shadowOf(portal).getNextStartedActivityForResult().intent;
         assertEquals(PortalActivity_.class.getName(), subPage.getComponent().getClassName());
         assertEquals(Portal.url() + "news.html", subPage.getStringExtra("url"));
         shadowOf(portal).clearNextStartedActivities();
 
-        assertFalse(tap(portal, Portal.url() + "login"));
-        assertFalse(tap(portal, "http://www.example.org/"));
-        assertTrue(tap(portal, "os-http://www.example.com/"));
+        assertFalse(Portal.tap(portal, Portal.url() + "login"));
+        assertFalse(Portal.tap(portal, "http://www.example.org/"));
+        assertTrue(Portal.tap(portal, "os-http://www.example.com/"));
         Intent browser = shadowOf(portal).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.com/", browser.getDataString());
 
-        assertFalse(tap(portal, Portal.url() + "logout"));
-        assertFalse(tap(portal, Portal.url() + "news.html"));
+        assertFalse(Portal.tap(portal, Portal.url() + "logout"));
+        assertFalse(Portal.tap(portal, Portal.url() + "news.html"));
         assertNull(shadowOf(portal).getNextStartedActivity());
     }
 
     @Test
     public void upFromASubPageClosesTheStackDownToHomeAndReloadsIt() {
         ActivityController<PortalActivity_> home = Portal.launch();
-        tap(home.get(), Portal.url() + "news.html");
+        Portal.tap(home.get(), Portal.url() + "news.html");
         Intent toSubPage = shadowOf(home.get()).getNextStartedActivityForResult().intent;
         PortalActivity_ subPage = Robolectric.buildActivity(PortalActivity_.class, toSubPage).setup().get();
         assertEquals(Portal.url() + "news.html", Portal.loadedUrl(subPage));
@@ -89,7 +82,7 @@ public class BrowseTest {
         ConnectivityManager connectivity = (ConnectivityManager) portal.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        assertTrue(tap(portal, Portal.url() + "news.html"));
+        assertTrue(Portal.tap(portal, Portal.url() + "news.html"));
         assertEquals(portal.getString(R.string.no_internet_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertNull(shadowOf(portal).getNextStartedActivityForResult());
 

@@ -8,18 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.webkit.WebView;
 
 import com.valtalia.enews.activities.articleview.ArticleViewActivity_;
 import com.valtalia.enews.activities.pageview.digital.PortraitPageViewActivity_;
 import com.valtalia.enews.activities.pageview.replica.PageViewActivity_;
 import com.valtalia.enews.activities.portalview.PortalActivity_;
 import com.valtalia.enews.model.Issue;
-import com.valtalia.enews.model.IssueDownloadState;
 import com.valtalia.enews.protocol.files.FileBatchIO;
 import com.valtalia.enews.protocol.files.FileManager;
 import com.valtalia.enews.protocol.internal.IssueManager;
@@ -36,36 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-    static final String REPLICA = "issues/replica.epub";
-    static final String DIGITAL = "issues/digital/content.epub";
-
-    /** Taps a link of the portal page, as the page's own navigation would. */
-    static void tap(Activity portal, String link) {
-        WebView webView = portal.findViewById(R.id.webView);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
-    }
-
-    /** Taps the portal's link to an issue and waits until the issue is opened; returns the view's class. */
-    static String open(Activity portal, String path) {
-        tap(portal, "cci-epub" + Portal.url().substring(4) + path);
-        Portal.waitFor(() -> shadowOf(portal).peekNextStartedActivity() != null);
-        return shadowOf(portal).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    static Issue downloaded(String id) {
-        Portal.waitFor(() -> IssueManager.get(id) != null
-                && IssueManager.get(id).getDataState().getDownloadState() == IssueDownloadState.DOWNLOADED);
-        return IssueManager.get(id);
-    }
-
     @Test
     @Config(qualifiers = "large")
     public void replicaIssueIsDownloadedAndOpensInPageViewOnATabletAtTheLinkedPage() throws Exception {
         PortalActivity_ portal = Portal.launch().get();
-        tap(portal, "cci-epub" + Portal.url().substring(4) + REPLICA + "?page=2");
+        Portal.tap(portal, "cci-epub" + Portal.url().substring(4) + Portal.REPLICA + "?page=2");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
-        Issue issue = downloaded("replica");
+        Issue issue = Portal.downloaded("replica");
         JSONObject state = new JSONObject(FileBatchIO.readText("replica/state.json"));
         assertEquals("downloaded", state.getString("download_state"));
         assertEquals(issue.getSize(), Long.parseLong(state.getString("downloaded_bytes")));
@@ -76,34 +51,34 @@ public class DownloadTest {
 
     @Test
     public void replicaIssueOpensInArticleViewOnAPhone() {
-        assertEquals(ArticleViewActivity_.class.getName(), open(Portal.launch().get(), REPLICA));
+        assertEquals(ArticleViewActivity_.class.getName(), Portal.open(Portal.launch().get(), Portal.REPLICA));
     }
 
     @Test
     @Config(qualifiers = "large")
     public void digitalIssueOpensInThePortraitPageViewOnATablet() {
-        assertEquals(PortraitPageViewActivity_.class.getName(), open(Portal.launch().get(), DIGITAL));
+        assertEquals(PortraitPageViewActivity_.class.getName(), Portal.open(Portal.launch().get(), Portal.DIGITAL));
     }
 
     @Test
     public void digitalIssueWithAnArticleIndexOpensInArticleViewOnAPhone() {
-        assertEquals(ArticleViewActivity_.class.getName(), open(Portal.launch().get(), DIGITAL));
+        assertEquals(ArticleViewActivity_.class.getName(), Portal.open(Portal.launch().get(), Portal.DIGITAL));
     }
 
     @Test
     public void tappingTheLinkAgainGetsNotModifiedAndOpensTheStoredIssue() {
         PortalActivity_ portal = Portal.launch().get();
-        open(portal, REPLICA);
-        Issue stored = downloaded("replica");
+        Portal.open(portal, Portal.REPLICA);
+        Issue stored = Portal.downloaded("replica");
 
-        open(portal, REPLICA);
+        Portal.open(portal, Portal.REPLICA);
         assertSame(stored, IssueManager.get("replica"));
     }
 
     @Test
     public void anIssueThePortalLacksShowsTheFailureDialogAndLeavesNothing() {
         PortalActivity_ portal = Portal.launch().get();
-        tap(portal, "cci-epub" + Portal.url().substring(4) + "issues/missing.epub");
+        Portal.tap(portal, "cci-epub" + Portal.url().substring(4) + "issues/missing.epub");
         Portal.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
@@ -117,7 +92,7 @@ public class DownloadTest {
     @Test
     public void cancellingTheDownloadDialogDeletesTheIssue() {
         PortalActivity_ portal = Portal.launch().get();
-        tap(portal, "cci-epub" + Portal.url().substring(4) + REPLICA);
+        Portal.tap(portal, "cci-epub" + Portal.url().substring(4) + Portal.REPLICA);
         Dialog dialog = ShadowDialog.getLatestDialog();
         Portal.waitFor(() -> Issue.isPresent("replica"));
 
@@ -129,22 +104,22 @@ public class DownloadTest {
     @Test
     public void anIssueOpensAtItsOwnLastPageOnlyWhenItWasTheLastOneOpened() {
         PortalActivity_ portal = Portal.launch().get();
-        open(portal, REPLICA);
-        downloaded("replica").setCurrentPage(3);
+        Portal.open(portal, Portal.REPLICA);
+        Portal.downloaded("replica").setCurrentPage(3);
 
-        open(portal, DIGITAL);
-        Issue digital = downloaded("digital");
+        Portal.open(portal, Portal.DIGITAL);
+        Issue digital = Portal.downloaded("digital");
         assertEquals(0, digital.getCurrentPage().getIndex());
 
         digital.setCurrentPage(2);
-        open(portal, REPLICA);
+        Portal.open(portal, Portal.REPLICA);
         assertEquals(0, IssueManager.get("replica").getCurrentPage().getIndex());
     }
 
     @Test
     public void launchRegistersCompleteIssuesAndDeletesBrokenOnes() {
-        open(Portal.launch().get(), REPLICA);
-        downloaded("replica");
+        Portal.open(Portal.launch().get(), Portal.REPLICA);
+        Portal.downloaded("replica");
         FileManager.getFile("unparsable/OPS").mkdirs();
         FileBatchIO.write("{", "unparsable/OPS/cciobjects.json");
         FileManager.getFile("nopages/OPS").mkdirs();

@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.valtalia.enews.activities.portalview.PortalActivity_;
+import com.valtalia.enews.model.Issue;
+import com.valtalia.enews.model.IssueDownloadState;
 import com.valtalia.enews.protocol.http.BackgroundDownloader;
 import com.valtalia.enews.protocol.internal.IssueManager;
 import com.valtalia.enews.protocol.notification.Notifier;
@@ -34,6 +36,8 @@ import portal.PortalServer;
 /** The stand-in portal from stubs/ on a free port, and the device's part of a launch. */
 public final class Portal {
     public static final File SITE = new File("stubs/portal/site");
+    public static final String REPLICA = "issues/replica.epub";
+    public static final String DIGITAL = "issues/digital/content.epub";
     private static String url;
 
     private Portal() {
@@ -87,6 +91,25 @@ public final class Portal {
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Taps a link of the activity's web view, as the page's own navigation would. */
+    public static boolean tap(Activity activity, String link) {
+        WebView webView = activity.findViewById(R.id.webView);
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+    }
+
+    /** Taps the portal's link to an issue and waits until it opens; returns the class it opens in. */
+    public static String open(Activity portal, String path) {
+        tap(portal, "cci-epub" + url().substring(4) + path);
+        waitFor(() -> shadowOf(portal).peekNextStartedActivity() != null);
+        return shadowOf(portal).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    public static Issue downloaded(String id) {
+        waitFor(() -> IssueManager.get(id) != null
+                && IssueManager.get(id).getDataState().getDownloadState() == IssueDownloadState.DOWNLOADED);
+        return IssueManager.get(id);
     }
 
     /** The URL that the activity's web view loaded last. */
