@@ -1,0 +1,118 @@
+package com.valtalia.enews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.valtalia.enews.activities.articleview.ArticleViewActivity_;
+import com.valtalia.enews.activities.pageview.replica.PageViewActivity_;
+import com.valtalia.enews.activities.pageview.thumbnail.thumbnailnavigationbar.replica.ReplicaThumbnailNavigationBarView;
+import com.valtalia.enews.activities.portalview.PortalActivity_;
+import com.valtalia.enews.model.Issue;
+import com.valtalia.enews.protocol.notification.Notifier;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 7: the replica page view. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "large")
+public class ReplicaPageViewTest {
+
+    /** The page views' web views, in the order their pages are in the pager. */
+    static List<WebView> webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) found.add((WebView) view);
+        else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) webViews(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    static ReplicaThumbnailNavigationBarView thumbnailBar(View view) {
+        if (view instanceof ReplicaThumbnailNavigationBarView) return (ReplicaThumbnailNavigationBarView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ReplicaThumbnailNavigationBarView bar = thumbnailBar(((ViewGroup) view).getChildAt(i));
+                if (bar != null) return bar;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pagesFollowTheIssueReloadWhenDownloadedAndTheThumbnailBarJumps() throws Exception {
+        PortalActivity_ portal = Portal.launch().get();
+        assertEquals(PageViewActivity_.class.getName(), Portal.open(portal, Portal.REPLICA));
+        Issue issue = Portal.downloaded("replica");
+        File page3 = issue.getFile("pages/p3.html");
+        page3.delete();
+        issue.setCurrentPage(2);
+
+        Intent intent = PageViewActivity_.intent(portal).issueId("replica").parentActivity(portal.getClass().toString()).get();
+        PageViewActivity_ pageView = Robolectric.buildActivity(PageViewActivity_.class, intent).setup().get();
+        ViewPager pager = pageView.findViewById(R.id.pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+
+        Files.copy(new File(Portal.SITE, "issues/replica/OPS/pages/p3.html").toPath(), page3.toPath());
+        Notifier.pageDownloaded("replica", 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> loaded = new ArrayList<String>();
+        for (WebView webView : webViews(pager, new ArrayList<WebView>())) loaded.add(shadowOf(webView).getLastLoadedUrl());
+        assertTrue(loaded.contains("file://" + page3.getPath()));
+
+        pager.setCurrentItem(3);
+        assertEquals(3, issue.getCurrentPage().getIndex());
+
+        ReplicaThumbnailNavigationBarView bar = thumbnailBar(pageView.getWindow().getDecorView());
+        shadowOf(pageView).clickMenuItem(R.id.toggleThumbnails);
+        assertTrue(bar.isShowing());
+        bar.findViewById(R.id.rightImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(bar.isShowing());
+        assertEquals(0, pager.getCurrentItem());
+
+        shadowOf(pageView).clickMenuItem(R.id.showArticleView);
+        assertEquals(ArticleViewActivity_.class.getName(), shadowOf(pageView).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(pageView).clickMenuItem(android.R.id.home);
+        Intent home = shadowOf(pageView).getNextStartedActivity();
+        assertEquals(PortalActivity_.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void inLandscapeEachItemIsASheetOfOneOrTwoPages() {
+        PortalActivity_ portal = Portal.launch().get();
+        Portal.open(portal, Portal.REPLICA);
+        Issue issue = Portal.downloaded("replica");
+        issue.setCurrentPage(2);
+
+        Intent intent = PageViewActivity_.intent(portal).issueId("replica").parentActivity(portal.getClass().toString()).get();
+        PageViewActivity_ pageView = Robolectric.buildActivity(PageViewActivity_.class, intent).setup().get();
+        ViewPager pager = pageView.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        pager.setCurrentItem(2);
+        assertEquals(3, issue.getCurrentPage().getIndex());
+        pager.setCurrentItem(3);
+        assertEquals(4, issue.getCurrentPage().getIndex());
+    }
+}
