@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.valtalia.enews.activities.portalview.PortalActivity_;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -110,6 +113,20 @@ public final class Portal {
         waitFor(() -> IssueManager.get(id) != null
                 && IssueManager.get(id).getDataState().getDownloadState() == IssueDownloadState.DOWNLOADED);
         return IssueManager.get(id);
+    }
+
+    /** The first view of that type in the tree, depth first. */
+    public static <T> T find(View view, Class<T> type) {
+        return findAll(view, type, new ArrayList<T>()).stream().findFirst().orElse(null);
+    }
+
+    /** Every view of that type in the tree, depth first. */
+    public static <T> List<T> findAll(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findAll(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
     }
 
     /** The URL that the activity's web view loaded last. */

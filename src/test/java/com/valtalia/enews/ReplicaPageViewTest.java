@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.valtalia.enews.activities.articleview.ArticleViewActivity_;
@@ -36,26 +34,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "large")
 public class ReplicaPageViewTest {
 
-    /** The page views' web views, in the order their pages are in the pager. */
-    static List<WebView> webViews(View view, List<WebView> found) {
-        if (view instanceof WebView) found.add((WebView) view);
-        else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) webViews(((ViewGroup) view).getChildAt(i), found);
-        }
-        return found;
-    }
-
-    static ReplicaThumbnailNavigationBarView thumbnailBar(View view) {
-        if (view instanceof ReplicaThumbnailNavigationBarView) return (ReplicaThumbnailNavigationBarView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ReplicaThumbnailNavigationBarView bar = thumbnailBar(((ViewGroup) view).getChildAt(i));
-                if (bar != null) return bar;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pagesFollowTheIssueReloadWhenDownloadedAndTheThumbnailBarJumps() throws Exception {
         PortalActivity_ portal = Portal.launch().get();
@@ -75,13 +53,13 @@ public class ReplicaPageViewTest {
         Notifier.pageDownloaded("replica", 2);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> loaded = new ArrayList<String>();
-        for (WebView webView : webViews(pager, new ArrayList<WebView>())) loaded.add(shadowOf(webView).getLastLoadedUrl());
+        for (WebView webView : Portal.findAll(pager, WebView.class, new ArrayList<WebView>())) loaded.add(shadowOf(webView).getLastLoadedUrl());
         assertTrue(loaded.contains("file://" + page3.getPath()));
 
         pager.setCurrentItem(3);
         assertEquals(3, issue.getCurrentPage().getIndex());
 
-        ReplicaThumbnailNavigationBarView bar = thumbnailBar(pageView.getWindow().getDecorView());
+        ReplicaThumbnailNavigationBarView bar = Portal.find(pageView.getWindow().getDecorView(), ReplicaThumbnailNavigationBarView.class);
         shadowOf(pageView).clickMenuItem(R.id.toggleThumbnails);
         assertTrue(bar.isShowing());
         bar.findViewById(R.id.rightImageView).performClick();

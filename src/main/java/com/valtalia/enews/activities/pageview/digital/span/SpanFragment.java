@@ -155,10 +155,11 @@ public class SpanFragment extends Fragment implements WidgetBoxContainer {
         super.onResume();
     }
 
+    // The generated subclass clears the pager once the view is destroyed, so the web views go first.
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         pagerAdapter.destroyCurrentWebViews( pager );
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
