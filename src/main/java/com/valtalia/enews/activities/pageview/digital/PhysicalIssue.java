@@ -187,8 +187,10 @@ public class PhysicalIssue {
 
 		interstitialCenterSpanIndex = newLogicalHorizontalIndex;
 		// A left span exists only when the page is not in the first span, and it moves the center
-		// one to the right. A right span exists only when the page is not in the last span. These
-		// counts are never set back to 0 here.
+		// one to the right. A right span exists only when the page is not in the last span. Counts
+		// left by an earlier injection are cleared first.
+		leftInterstitialAddToPhysicalCount = 0;
+		rightInterstitialAddToPhysicalCount = 0;
 		if (newLogicalHorizontalIndex != 0) {
 			leftInterstitialAddToPhysicalCount = 1;
 			interstitialCenterSpanIndex = interstitialCenterSpanIndex + 1;
