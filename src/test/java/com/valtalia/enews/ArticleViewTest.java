@@ -16,7 +16,6 @@ import com.valtalia.enews.activities.articleview.ArticlePageActivity_;
 import com.valtalia.enews.activities.articleview.ArticleViewActivity_;
 import com.valtalia.enews.activities.articleview.FontSizeHandler;
 import com.valtalia.enews.activities.pageview.replica.PageViewActivity_;
-import com.valtalia.enews.activities.portalview.PortalActivity_;
 import com.valtalia.enews.model.Issue;
 import com.valtalia.enews.protocol.internal.IssueManager;
 
@@ -33,10 +32,8 @@ public class ArticleViewTest {
 
     /** Opens the issue from the portal, and the article view from the page view's menu on tablets. */
     static ActivityController<ArticleViewActivity_> articleView(String issue, String id) {
-        PortalActivity_ portal = Portal.launch().get();
-        Portal.tap(portal, "cci-epub" + Portal.url().substring(4) + issue);
+        Intent intent = Portal.open(Portal.launch().get(), issue);
         Portal.downloaded(id);
-        Intent intent = shadowOf(portal).getNextStartedActivity();
         if (intent.getComponent().getClassName().equals(PageViewActivity_.class.getName())) {
             Activity pageView = Robolectric.buildActivity(PageViewActivity_.class, intent).setup().get();
             shadowOf(pageView).clickMenuItem(R.id.showArticleView);

@@ -2,7 +2,6 @@ package com.valtalia.enews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.webkit.WebView;
 import com.valtalia.enews.activities.pageview.digital.PortraitPageViewActivity_;
 import com.valtalia.enews.activities.pageview.digital.span.WebAppInterface;
 import com.valtalia.enews.activities.pageview.thumbnail.thumbnailnavigationbar.digital.DigitalThumbnailNavigationBarView;
-import com.valtalia.enews.activities.portalview.PortalActivity_;
 import com.valtalia.enews.model.Issue;
 import com.valtalia.enews.protocol.files.FileBatchIO;
 
@@ -38,10 +36,8 @@ import org.robolectric.annotation.Config;
 public class DigitalPageViewTest {
 
     static PortraitPageViewActivity_ digitalPageView() {
-        PortalActivity_ portal = Portal.launch().get();
-        Portal.tap(portal, "cci-epub" + Portal.url().substring(4) + Portal.DIGITAL);
+        Intent intent = Portal.open(Portal.launch().get(), Portal.DIGITAL);
         Portal.downloaded("digital");
-        Intent intent = shadowOf(portal).getNextStartedActivity();
         assertEquals(PortraitPageViewActivity_.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(PortraitPageViewActivity_.class, intent).setup().get();
     }

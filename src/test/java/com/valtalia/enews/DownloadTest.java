@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
@@ -51,18 +50,18 @@ public class DownloadTest {
 
     @Test
     public void replicaIssueOpensInArticleViewOnAPhone() {
-        assertEquals(ArticleViewActivity_.class.getName(), Portal.open(Portal.launch().get(), Portal.REPLICA));
+        assertEquals(ArticleViewActivity_.class.getName(), Portal.open(Portal.launch().get(), Portal.REPLICA).getComponent().getClassName());
     }
 
     @Test
     @Config(qualifiers = "large")
     public void digitalIssueOpensInThePortraitPageViewOnATablet() {
-        assertEquals(PortraitPageViewActivity_.class.getName(), Portal.open(Portal.launch().get(), Portal.DIGITAL));
+        assertEquals(PortraitPageViewActivity_.class.getName(), Portal.open(Portal.launch().get(), Portal.DIGITAL).getComponent().getClassName());
     }
 
     @Test
     public void digitalIssueWithAnArticleIndexOpensInArticleViewOnAPhone() {
-        assertEquals(ArticleViewActivity_.class.getName(), Portal.open(Portal.launch().get(), Portal.DIGITAL));
+        assertEquals(ArticleViewActivity_.class.getName(), Portal.open(Portal.launch().get(), Portal.DIGITAL).getComponent().getClassName());
     }
 
     @Test

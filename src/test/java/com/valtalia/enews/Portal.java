@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -102,11 +103,11 @@ public final class Portal {
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
     }
 
-    /** Taps the portal's link to an issue and waits until it opens; returns the class it opens in. */
-    public static String open(Activity portal, String path) {
+    /** Taps the portal's link to an issue and waits until it opens; returns the intent that opens it. */
+    public static Intent open(Activity portal, String path) {
         tap(portal, "cci-epub" + url().substring(4) + path);
         waitFor(() -> shadowOf(portal).peekNextStartedActivity() != null);
-        return shadowOf(portal).getNextStartedActivity().getComponent().getClassName();
+        return shadowOf(portal).getNextStartedActivity();
     }
 
     public static Issue downloaded(String id) {

@@ -15,6 +15,7 @@ import com.valtalia.enews.activities.pageview.replica.PageViewActivity_;
 import com.valtalia.enews.activities.pageview.thumbnail.thumbnailnavigationbar.replica.ReplicaThumbnailNavigationBarView;
 import com.valtalia.enews.activities.portalview.PortalActivity_;
 import com.valtalia.enews.model.Issue;
+import com.valtalia.enews.protocol.internal.IssueManager;
 import com.valtalia.enews.protocol.notification.Notifier;
 
 import java.io.File;
@@ -34,16 +35,21 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "large")
 public class ReplicaPageViewTest {
 
+    /** Opens the replica issue at its third page from the portal; returns what the portal starts. */
+    static Intent openAtPage3() {
+        Intent intent = Portal.open(Portal.launch().get(), Portal.REPLICA + "?page=3");
+        Portal.downloaded("replica");
+        assertEquals(PageViewActivity_.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     @Test
     public void pagesFollowTheIssueReloadWhenDownloadedAndTheThumbnailBarJumps() throws Exception {
-        PortalActivity_ portal = Portal.launch().get();
-        assertEquals(PageViewActivity_.class.getName(), Portal.open(portal, Portal.REPLICA));
-        Issue issue = Portal.downloaded("replica");
+        Intent intent = openAtPage3();
+        Issue issue = IssueManager.get("replica");
         File page3 = issue.getFile("pages/p3.html");
         page3.delete();
-        issue.setCurrentPage(2);
 
-        Intent intent = PageViewActivity_.intent(portal).issueId("replica").parentActivity(portal.getClass().toString()).get();
         PageViewActivity_ pageView = Robolectric.buildActivity(PageViewActivity_.class, intent).setup().get();
         ViewPager pager = pageView.findViewById(R.id.pager);
         assertEquals(5, pager.getAdapter().getCount());
@@ -77,13 +83,8 @@ public class ReplicaPageViewTest {
     @Test
     @Config(qualifiers = "large-land")
     public void inLandscapeEachItemIsASheetOfOneOrTwoPages() {
-        PortalActivity_ portal = Portal.launch().get();
-        Portal.open(portal, Portal.REPLICA);
-        Issue issue = Portal.downloaded("replica");
-        issue.setCurrentPage(2);
-
-        Intent intent = PageViewActivity_.intent(portal).issueId("replica").parentActivity(portal.getClass().toString()).get();
-        PageViewActivity_ pageView = Robolectric.buildActivity(PageViewActivity_.class, intent).setup().get();
+        PageViewActivity_ pageView = Robolectric.buildActivity(PageViewActivity_.class, openAtPage3()).setup().get();
+        Issue issue = IssueManager.get("replica");
         ViewPager pager = pageView.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
