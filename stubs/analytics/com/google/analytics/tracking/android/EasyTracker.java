@@ -1,6 +1,6 @@
 /*
- * Stand-in for the analytics library's EasyTracker, which cannot be had here. It sends nothing:
- * it only counts the activities that are started and not yet stopped, so the app's calls run.
+ * Stand-in for the analytics library's EasyTracker, which cannot be had here. It tracks and sends
+ * nothing; it only lets the app's calls run.
  */
 package com.google.analytics.tracking.android;
 
@@ -11,18 +11,14 @@ public class EasyTracker {
 
     private static EasyTracker instance;
 
-    private int activeActivities;
-
     public static synchronized EasyTracker getInstance(Context context) {
         if (instance == null) instance = new EasyTracker();
         return instance;
     }
 
-    public synchronized void activityStart(Activity activity) {
-        activeActivities++;
+    public void activityStart(Activity activity) {
     }
 
-    public synchronized void activityStop(Activity activity) {
-        activeActivities--;
+    public void activityStop(Activity activity) {
     }
 }
