@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -18,6 +19,10 @@ import com.valtalia.enews.activities.articleview.FontSizeHandler;
 import com.valtalia.enews.activities.pageview.replica.PageViewActivity_;
 import com.valtalia.enews.model.Issue;
 import com.valtalia.enews.protocol.internal.IssueManager;
+import com.valtalia.enews.protocol.notification.Notifier;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +51,13 @@ public class ArticleViewTest {
     static void choose(Activity activity, int group, int child) {
         ExpandableListView list = activity.findViewById(R.id.articleList);
         list.expandGroup(group);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
     }
 
     @Test
-    public void onAPhoneAChosenArticleOpensInItsOwnPageWithHeaderButtonsAndFontSize() {
+    public void onAPhoneAChosenArticleOpensInItsOwnPageWithHeaderButtonsAndFontSize() throws Exception {
         ArticleViewActivity_ articleView = articleView(Portal.REPLICA, "replica").get();
         ExpandableListView list = articleView.findViewById(R.id.articleList);
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
@@ -63,10 +68,17 @@ public class ArticleViewTest {
         Issue issue = IssueManager.get("replica");
         assertEquals("a4", issue.getCurrentArticle().getId());
 
+        File a4 = issue.getFile("articles/a4.html");
+        a4.delete();
         ArticlePageActivity_ articlePage = Robolectric.buildActivity(ArticlePageActivity_.class, page).setup().get();
         ViewPager pager = articlePage.findViewById(R.id.pager);
         assertEquals(3, pager.getCurrentItem());
         WebView header = articlePage.findViewById(R.id.articleHeader);
+        assertNull(shadowOf(header).getLastLoadDataWithBaseURL());
+        Files.copy(new File(Portal.SITE, "issues/replica/OPS/articles/a4.html").toPath(), a4.toPath());
+        Notifier.articleDownloaded("replica", 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Portal.loadedUrls(pager).contains("file://" + a4.getPath()));
         assertTrue(shadowOf(header).getLastLoadDataWithBaseURL().data.contains("Page 4 &middot; Sport &middot; 2026-12-15"));
 
         articlePage.findViewById(R.id.buttonNextPage).performClick();

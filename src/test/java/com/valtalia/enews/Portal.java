@@ -130,6 +130,13 @@ public final class Portal {
         return found;
     }
 
+    /** The URLs that the web views in the tree loaded last. */
+    public static List<String> loadedUrls(View root) {
+        List<String> urls = new ArrayList<String>();
+        for (WebView webView : findAll(root, WebView.class, new ArrayList<WebView>())) urls.add(shadowOf(webView).getLastLoadedUrl());
+        return urls;
+    }
+
     /** The URL that the activity's web view loaded last. */
     public static String loadedUrl(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();

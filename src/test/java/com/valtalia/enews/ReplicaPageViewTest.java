@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.webkit.WebView;
 
 import com.valtalia.enews.activities.articleview.ArticleViewActivity_;
 import com.valtalia.enews.activities.pageview.replica.PageViewActivity_;
@@ -21,8 +20,6 @@ import com.valtalia.enews.protocol.notification.Notifier;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +55,7 @@ public class ReplicaPageViewTest {
         Files.copy(new File(Portal.SITE, "issues/replica/OPS/pages/p3.html").toPath(), page3.toPath());
         Notifier.pageDownloaded("replica", 2);
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> loaded = new ArrayList<String>();
-        for (WebView webView : Portal.findAll(pager, WebView.class, new ArrayList<WebView>())) loaded.add(shadowOf(webView).getLastLoadedUrl());
-        assertTrue(loaded.contains("file://" + page3.getPath()));
+        assertTrue(Portal.loadedUrls(pager).contains("file://" + page3.getPath()));
 
         pager.setCurrentItem(3);
         assertEquals(3, issue.getCurrentPage().getIndex());
