@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 
 import com.valtalia.enews.activities.articleview.ArticleViewActivity_;
 import com.valtalia.enews.activities.pageview.digital.PortraitPageViewActivity_;
@@ -23,6 +24,7 @@ import com.valtalia.enews.protocol.internal.IssueManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,8 +57,11 @@ public class DownloadTest {
 
     @Test
     @Config(qualifiers = "large")
-    public void digitalIssueOpensInThePortraitPageViewOnATablet() {
-        assertEquals(PortraitPageViewActivity_.class.getName(), Portal.open(Portal.launch().get(), Portal.DIGITAL).getComponent().getClassName());
+    public void digitalIssueOpensInThePortraitPageViewOnATabletAndDownloadsInFullWhileItIsOpen() {
+        Intent intent = Portal.open(Portal.launch().get(), Portal.DIGITAL);
+        assertEquals(PortraitPageViewActivity_.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(PortraitPageViewActivity_.class, intent).setup();
+        assertTrue(Portal.downloaded("digital").getFile("pages/d4.html").exists());
     }
 
     @Test

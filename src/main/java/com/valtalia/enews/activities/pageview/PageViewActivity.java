@@ -72,9 +72,6 @@ public abstract class PageViewActivity extends CookieManagerActivity implements 
         // Captured once here. isPortrait and isLandscape report this value rather than the current
         // orientation.
         isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        // Paired with the removal in onDestroy, so Notifier doesn't keep calling a destroyed
-        // activity.
-        Notifier.addPageDownloadedListener(this);
     }
 
     @Override
@@ -97,6 +94,9 @@ public abstract class PageViewActivity extends CookieManagerActivity implements 
         // Order matters: issue must be set before furtherSetup, and the thumbnail bar must exist
         // before it is added to the layout.
         issue = IssueManager.get(issueId);
+        // Registered once issue is set, which pageDownloaded reads. Paired with the removal in
+        // onDestroy, so Notifier doesn't keep calling a destroyed activity.
+        Notifier.addPageDownloadedListener(this);
         setTitle(issue.getPublicationName());
         thumbnailNavigationBarView = getThumbnailNavigationBar();
         furtherSetup();
