@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -80,6 +82,8 @@ public class DigitalPageViewTest {
         app.clickEvent("{\"x\":80,\"y\":90,\"width\":100,\"height\":100}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, issue.getCurrentPage().getIndex());
+        assertEquals(Color.parseColor(pageView.getString(R.string.location_indicator_current_color)),
+                ((ColorDrawable) indicator.getChildAt(1).getBackground()).getColor());
 
         boolean[] hidden = new boolean[1];
         WebChromeClient.CustomViewCallback callback = () -> hidden[0] = true;

@@ -258,7 +258,7 @@ public abstract class PageViewActivity extends com.valtalia.enews.activities.pag
             logicalSpanSelected(physicalIssue.getLogicalHorizontalIndex(coordinates.horizontal));
         }
         pagerAdapter.updatePager(coordinates);
-        updateLocationIndicator(logicalIndex);
+        updateLocationIndicator(coordinates.horizontal);
     }
 
     /**
