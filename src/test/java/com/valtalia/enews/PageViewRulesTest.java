@@ -26,7 +26,7 @@ public class PageViewRulesTest {
     }
 
     @Test
-    public void swipingInjectsInterstitialsAtTheFrequencyAndTheNextRealPageRemovesThem() throws Exception {
+    public void swipingInjectsInterstitialsAtTheFrequencyTheNextRealPageRemovesThemAndTheyComeAgain() throws Exception {
         Issue issue = digital();
         PhysicalIssue physical = new PhysicalIssue(issue);
         assertEquals(3, physical.getPhysicalSpanCount());
@@ -51,6 +51,9 @@ public class PageViewRulesTest {
         assertEquals(2, change.logicalCoordinates.horizontal);
         assertEquals(3, physical.getPhysicalSpanCount());
         assertEquals(4, issue.getCurrentPage().getIndex());
+
+        physical.swipeTo(1, 0, PhysicalIssue.Axis.horizontal);
+        assertEquals(5, physical.getPhysicalSpanCount());
     }
 
     @Test

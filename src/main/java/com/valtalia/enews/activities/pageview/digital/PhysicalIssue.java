@@ -94,9 +94,9 @@ public class PhysicalIssue {
 			interstitialCountdown--;
             if (interstitialsState == InterstitialsState.NO_INTERSTITIALS) {
                 // A frequency of -1 turns interstitials off. Otherwise injection happens when the
-                // countdown reaches 1. With frequency 5, that is after four real pages, so the
-                // interstitial is the fifth page reached by swiping.
-                if ((issue.getInterstitialsFrequency() != -1) && interstitialCountdown == 1) {
+                // countdown reaches 1 or less. With frequency 5, that is after four real pages, so
+                // the interstitial is the fifth page reached by swiping.
+                if ((issue.getInterstitialsFrequency() != -1) && interstitialCountdown <= 1) {
                     injectInterstitials(coords.horizontal, coords.vertical);
                     needsUpdate = true;
                     interstitialsState = InterstitialsState.UNVIEWED_INTERSTITIALS;
