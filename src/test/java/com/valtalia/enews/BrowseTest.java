@@ -77,6 +77,21 @@ public class BrowseTest {
     }
 
     @Test
+    public void aSubPageKeepsItsOwnReloadMarkWhenAChildAsksForNone() {
+        PortalActivity_ home = Portal.launch().get();
+        Portal.tap(home, Portal.url() + "news.html");
+        PortalActivity_ subPage = Robolectric.buildActivity(PortalActivity_.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        Portal.tap(subPage, Portal.url() + "logout");
+        assertFalse(Portal.tap(subPage, Portal.url() + "news.html"));
+        Portal.tap(subPage, Portal.url() + "news.html");
+
+        shadowOf(subPage).receiveResult(shadowOf(subPage).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(subPage).clickMenuItem(android.R.id.home);
+        assertTrue(shadowOf(subPage).getResultIntent().getBooleanExtra("reloadNeeded", false));
+    }
+
+    @Test
     public void offlineALinkShowsTheNoInternetDialogAndAboutShowsItsDialog() {
         PortalActivity_ portal = Portal.launch().get();
         ConnectivityManager connectivity = (ConnectivityManager) portal.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -239,9 +239,9 @@ public class PortalActivity extends CookieManagerActivity {
     if (resultCode == RESULT_OK) {
       if (requestCode == NAVIGATE_PORTAL_REQUEST) {
         // The child's reload request applies to this page in onResume and is passed further up the
-        // stack.
+        // stack, beside this page's own mark.
         reloadNeeded = data.getBooleanExtra(RELOAD_NEEDED_EXTRA, false);
-        reloadNeededForParents = reloadNeeded;
+        reloadNeededForParents |= reloadNeeded;
         // The home instance never finishes here, so a cascading "up" stops at the portal root.
         if (!home) {
           backNeededForParents = data.getBooleanExtra(BACK_NEEDED_EXTRA, false);
