@@ -83,11 +83,11 @@ public class DownloadTest {
     public void anIssueThePortalLacksShowsTheFailureDialogAndLeavesNothing() {
         PortalActivity_ portal = Portal.launch().get();
         Portal.tap(portal, "cci-epub" + Portal.url().substring(4) + "issues/missing.epub");
+        // The progress dialog shows first; the failure dialog follows it.
         Portal.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-
-        assertEquals(portal.getString(R.string.download_failed_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && portal.getString(R.string.download_failed_title).equals(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertFalse(FileManager.getFile("missing").exists());
         assertFalse(FileManager.getFile("temp/cciobjects/missing").exists());
         assertNull(IssueManager.get("missing"));
