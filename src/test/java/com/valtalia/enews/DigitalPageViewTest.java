@@ -72,6 +72,7 @@ public class DigitalPageViewTest {
         assertEquals(4, issue.getCurrentPage().getIndex());
 
         WebAppInterface app = (WebAppInterface) shadowOf(Portal.findAll(pager, WebView.class, new ArrayList<WebView>()).get(0)).getJavascriptInterface("app");
+        app.clickEvent("{\"x\":80,\"y\":90,\"width\":100,\"height\":100}");
         app.setPixelRatio("2");
         app.setObjectBoxes("[{\"x\":0,\"y\":0,\"w\":10,\"h\":10}]");
         app.setSVGBoxes("[{\"target\":\"top.CCI.Navigation.jumpToPageById('d3');\",\"viewBox\":\"0 0 100 100\","

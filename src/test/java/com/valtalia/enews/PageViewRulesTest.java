@@ -71,6 +71,14 @@ public class PageViewRulesTest {
     }
 
     @Test
+    public void theCenterSpanOpensOnItsLastRealPageBelowAnInterstitial() throws Exception {
+        PhysicalIssue physical = new PhysicalIssue(digital());
+        physical.swipeTo(1, 1, PhysicalIssue.Axis.vertical);
+        assertEquals("ad1", physical.getPhysicalPage(2, 1).getId());
+        assertEquals("d3", physical.getPhysicalPage(2, physical.getLastValidIndexInPhysicalSpan(2)).getId());
+    }
+
+    @Test
     public void aClickJumpsOnlyInsideThePolygonAndToItsTarget() {
         Gson gson = new Gson();
         JumpPolygon triangle = gson.fromJson("{\"target\":\"top.CCI.Navigation.jumpToPageById('d3');\","

@@ -168,11 +168,11 @@ public abstract class PageViewActivity extends com.valtalia.enews.activities.pag
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
             super.onShowCustomView(view, callback);
-            fullscreenCallback = callback;
             if (fullscreenMode) {
                 // Already showing a custom view; reject the new one
-                fullscreenCallback.onCustomViewHidden();
+                callback.onCustomViewHidden();
             } else {
+                fullscreenCallback = callback;
                 fullscreen = view;
                 fullscreenMode = true;
                 pager.setVisibility(View.GONE);

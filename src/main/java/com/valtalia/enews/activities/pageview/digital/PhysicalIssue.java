@@ -379,9 +379,13 @@ public class PhysicalIssue {
             index = 0;
         } else {
             int logicalHorizontalIndex = getLogicalHorizontalIndex(physicalHorizontalIndex);
-            // This is the logical vertical index stored by setCurrentPage. Side spans always give
-            // 0.
+            // The logical vertical index stored by setCurrentPage, moved past each interstitial at
+            // or above it in the center span. Side spans always give 0.
             index = lastValidIndexInSpans.get(logicalHorizontalIndex);
+            if (physicalHorizontalIndex == interstitialCenterSpanIndex && index >= interstitialCenterSpanVerticalIndex[0])
+                index++;
+            if (physicalHorizontalIndex == interstitialCenterSpanIndex && index >= interstitialCenterSpanVerticalIndex[1])
+                index++;
         }
         return index;
     }

@@ -145,9 +145,10 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 	 */
 	protected void destroyCurrentWebViews(ViewGroup container) {
 		for (PageBundle pageBundle : activePages) {
-			container.removeView(pageBundle.webView);
+			container.removeView(pageBundle.layout);
 			pageBundle.webView.destroy();
 		}
+		activePages.clear();
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class WebAppInterface {
     private final PageWebViewClient pageWebViewClient;
     private double pixelRatio;
     private WidgetBox[] widgetBoxes;
-    private JumpPolygon[] jumpPolygons;
+    private JumpPolygon[] jumpPolygons = new JumpPolygon[0];
 
     WebAppInterface(VerticalPageViewPagerAdapter verticalPageViewPagerAdapter, int verticalIndex, DigitalWebView pageWebView, PageWebViewClient pageWebViewClient) {
         this.verticalPageViewPagerAdapter = verticalPageViewPagerAdapter;
