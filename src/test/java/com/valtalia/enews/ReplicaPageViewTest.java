@@ -2,24 +2,32 @@ package com.valtalia.enews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 
 import com.valtalia.enews.activities.articleview.ArticleViewActivity_;
 import com.valtalia.enews.activities.pageview.replica.PageViewActivity_;
+import com.valtalia.enews.activities.pageview.thumbnail.thumbnailnavigationbar.digital.span.ThumbnailView;
 import com.valtalia.enews.activities.pageview.thumbnail.thumbnailnavigationbar.replica.ReplicaThumbnailNavigationBarView;
 import com.valtalia.enews.activities.portalview.PortalActivity_;
 import com.valtalia.enews.model.Issue;
+import com.valtalia.enews.protocol.files.FileBatchIO;
 import com.valtalia.enews.protocol.internal.IssueManager;
 import com.valtalia.enews.protocol.notification.Notifier;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +64,13 @@ public class ReplicaPageViewTest {
         Notifier.pageDownloaded("replica", 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Portal.loadedUrls(pager).contains("file://" + page3.getPath()));
+        ThumbnailView row = Portal.findAll(pageView.getWindow().getDecorView(), ThumbnailView.class, new ArrayList<ThumbnailView>()).get(1);
+        ImageView left = row.findViewById(R.id.leftImageView);
+        assertNotNull(left.getDrawable());
+        Bitmap shown = ((BitmapDrawable) left.getDrawable()).getBitmap();
+        Notifier.pageDownloaded("replica", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(shown, ((BitmapDrawable) left.getDrawable()).getBitmap());
 
         pager.setCurrentItem(3);
         assertEquals(3, issue.getCurrentPage().getIndex());
@@ -88,5 +103,18 @@ public class ReplicaPageViewTest {
         assertEquals(3, issue.getCurrentPage().getIndex());
         pager.setCurrentItem(3);
         assertEquals(4, issue.getCurrentPage().getIndex());
+
+        // Without the spread, pages 4 and 5 share the last sheet, and sheet 1 still pairs pages 2 and 3.
+        FileBatchIO.write(FileBatchIO.readText("replica/OPS/cciobjects.json").replace("\"SpreadPageName\": \"4-5\"",
+                "\"SpreadPageName\": \"\"").replace("pages/l4.html", "pages/l5.html"), "replica/OPS/cciobjects.json");
+        Portal.launch();
+        pager = Robolectric.buildActivity(PageViewActivity_.class, pageView.getIntent()).setup().get().findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        boolean pages2And3 = false;
+        for (ImageView preview : Portal.findAll(pager, ImageView.class, new ArrayList<ImageView>())) {
+            String drawn = shadowOf(((BitmapDrawable) preview.getDrawable()).getBitmap()).getDescription();
+            pages2And3 |= drawn.contains("thumbs/p2.png") && drawn.contains("thumbs/p3.png");
+        }
+        assertTrue(pages2And3);
     }
 }

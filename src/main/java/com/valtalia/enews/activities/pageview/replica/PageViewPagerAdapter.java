@@ -116,8 +116,9 @@ public class PageViewPagerAdapter extends PagerAdapter {
                     previewImage = new ImageView(this.parentActivity);
                     int itemIndex = pageIndex * 2 - 1;
                     // Indexes past the spread index move back by one. For example, with the spread
-                    // at 3, sheet 3 gives 5 - 1 = 4 and pairs thumbnails 4 and 5.
-                    if (itemIndex > this.getSpreadIndex()) {
+                    // at 3, sheet 3 gives 5 - 1 = 4 and pairs thumbnails 4 and 5. Without a spread
+                    // (-1) nothing moves.
+                    if (this.getSpreadIndex() != -1 && itemIndex > this.getSpreadIndex()) {
                         itemIndex -= 1;
                     }
                     String thumbnailImageFileName = issue.getThumbnailFiles().get(itemIndex);
@@ -213,7 +214,7 @@ public class PageViewPagerAdapter extends PagerAdapter {
 			width = c.getWidth() + s.getWidth();
 			height = c.getHeight();
 		} else {
-			width = s.getWidth() + s.getWidth();
+			width = c.getWidth() + s.getWidth();
 			height = c.getHeight();
 		}
 

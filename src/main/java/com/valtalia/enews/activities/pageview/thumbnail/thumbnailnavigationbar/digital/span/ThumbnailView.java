@@ -113,12 +113,14 @@ public class ThumbnailView extends FrameLayout
 
         updateBorder();
 
+        // The margin is taken from the bitmap width, which this sets.
+        setThumbnailImageOnImageView(issue, singleIndex, R.id.imageView);
+
         if(addMargin) {
             View innerLayoutWithImage = findViewById(R.id.imageView);
             addRightMargin(this, innerLayoutWithImage);
         }
 
-        setThumbnailImageOnImageView(issue, singleIndex, R.id.imageView);
         setThumbnailOnClickListener(R.id.imageView, singleIndex, parent);
 
         Notifier.addPageDownloadedListener(this);
@@ -273,13 +275,13 @@ public class ThumbnailView extends FrameLayout
 
             if(hasRightSideImage && rightThumbnailIndex == index){
                 // The work is posted to this view and runs later. By then the activity may be
-                // finishing, so that is checked first. recycle() also unregisters the row, so it
-                // hears of no further downloads.
+                // finishing, so that is checked first. Only the downloaded side is recycled, and
+                // the row stays registered for its other side.
                 post(new Runnable() {
                     @Override
                     public void run() {
                         if(!activity.isFinishing()){
-                            recycle();
+                            recycle((ImageView) findViewById(R.id.rightImageView));
                             setThumbnailImageOnImageView(issue, index, R.id.rightImageView);
                         }
                     }});
@@ -290,7 +292,7 @@ public class ThumbnailView extends FrameLayout
                     @Override
                     public void run() {
                         if(!activity.isFinishing()){
-                            recycle();
+                            recycle((ImageView) findViewById(R.id.leftImageView));
                             setThumbnailImageOnImageView(issue, index, R.id.leftImageView);
                         }
                     }});
