@@ -95,7 +95,7 @@ public class ArticleViewTest {
 
     @Test
     @Config(qualifiers = "large")
-    public void onALargeScreenListAndArticleShowSideBySideAndTheListToggleIsRemembered() {
+    public void onALargeScreenListAndArticleShowSideBySideAndTheListToggleIsRemembered() throws Exception {
         ActivityController<ArticleViewActivity_> controller = articleView(Portal.REPLICA, "replica");
         ArticleViewActivity_ articleView = controller.get();
         assertNotNull(articleView.getFragmentManager().findFragmentById(R.id.articlePageFragment));
@@ -108,7 +108,14 @@ public class ArticleViewTest {
         shadowOf(articleView).clickMenuItem(R.id.navigationListToggle);
         Portal.waitFor(() -> articleView.getFragmentManager().findFragmentById(R.id.articleListFragment).isHidden());
         controller.pause();
-        Activity again = Robolectric.buildActivity(ArticleViewActivity_.class, articleView.getIntent()).setup().get();
-        Portal.waitFor(() -> again.getFragmentManager().findFragmentById(R.id.articleListFragment).isHidden());
+        ActivityController<ArticleViewActivity_> again = Robolectric.buildActivity(ArticleViewActivity_.class, articleView.getIntent()).setup();
+        Portal.waitFor(() -> again.get().getFragmentManager().findFragmentById(R.id.articleListFragment).isHidden());
+
+        Thread download = new Thread(() -> Notifier.articleDownloaded("replica", 3));
+        download.start();
+        download.join();
+        again.get().finish();
+        again.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -122,10 +122,11 @@ public class ArticleListFragment extends Fragment {
 			
 			@Override
 			public void run() {
-				// Flat row position, assuming every group up to this one is expanded: each earlier
-				// group header adds one row. For an article at issue index 4 in group 1: 4 + 1 + 1
-				// = 6. An offset of half the height puts the row's top at mid-list.
-				articleList.smoothScrollToPositionFromTop(article.getIndex() + 1 + article.getGroup().getIndex(), articleList.getHeight()/2);
+				// Flat row position of the article as the list shows it now, so collapsed groups
+				// count as their header only. An offset of half the height puts the row's top at
+				// mid-list.
+				articleList.smoothScrollToPositionFromTop(articleList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(
+						article.getGroup().getIndex(), article.getIndexInGroup())), articleList.getHeight()/2);
 			}
 		}, delay);
 	}

@@ -132,11 +132,11 @@ public class ArticlePageFragment extends Fragment implements ArticleDownloadedLi
     public void articleDownloaded(final String issueId, final int articleIndex) {
         if (issueId.equals(issue.getId())) {
             // Download notifications may arrive off the UI thread, and WebView calls must run on
-            // it.
+            // it. By then the fragment may have left its activity.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!getActivity().isFinishing()) {
+                    if (isAdded() && !getActivity().isFinishing()) {
                         loadHeader();
                         articleViewPagerAdapter.reloadPage(articleIndex);
                     }
