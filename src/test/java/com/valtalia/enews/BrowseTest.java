@@ -112,6 +112,7 @@ public class BrowseTest {
         Uri redirect = Uri.parse(Portal.url() + "oauth2callback?code=c0de&state=" + Uri.encode(state));
 
         OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, redirect)).setup().get();
+        assertTrue(oauth.isFinishing());
         Intent back = shadowOf(oauth).getNextStartedActivity();
         assertEquals(PortalActivity_.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
@@ -146,6 +147,9 @@ public class BrowseTest {
         String state = Uri.encode(state("http://portal.example/news/oauth2callback"));
         assertNull(uriUtils.getOAuth2Callback(Uri.parse("http://portal.example/news/oauth2callback?state=" + state)));
         assertNull(uriUtils.getOAuth2Callback(Uri.parse("http://portal.example/news/oauth2callback?code=1")));
+        assertNull(uriUtils.getOAuth2Callback(Uri.parse("http://portal.example/news/oauth2callback?code=1&state=a")));
+        assertNull(uriUtils.getOAuth2Callback(Uri.parse("http://portal.example/news/oauth2callback?code=1&state="
+                + Uri.encode(state("/news/oauth2callback")))));
         assertEquals("http://portal.example/news/oauth2callback", uriUtils.getOAuth2Callback(
                 Uri.parse("http://portal.example/news/oauth2callback?code=1&state=" + state)).buildUpon().clearQuery().build().toString());
     }

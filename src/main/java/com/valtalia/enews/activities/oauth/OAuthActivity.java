@@ -8,7 +8,7 @@ import com.valtalia.enews.activities.portalview.PortalActivity_;
 
 /**
  * Forwards the incoming data URI to the portal activity, reusing an existing instance rather than
- * stacking a new one.
+ * stacking a new one, and closes itself.
  */
 public class OAuthActivity extends Activity {
 
@@ -20,5 +20,6 @@ public class OAuthActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
+        finish();
     }
 }

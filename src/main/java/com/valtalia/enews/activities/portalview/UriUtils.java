@@ -29,11 +29,11 @@ public class UriUtils {
     }
 
     /**
-     * True when the host matches case-insensitively and the path starts with the portal path. Both
-     * URIs need a host and a path.
+     * True when the host matches case-insensitively and the path starts with the portal path. A URI
+     * without a host fails; the portal URI needs a host and a path.
      */
     public boolean isPortalNavigation(Uri uri) {
-        return uri.getHost().equalsIgnoreCase(portalUri.getHost()) && uri.getPath().startsWith(portalUri.getPath());
+        return portalUri.getHost().equalsIgnoreCase(uri.getHost()) && uri.getPath().startsWith(portalUri.getPath());
     }
 
     public boolean isOAuth2Callback(Uri uri) {
@@ -73,12 +73,12 @@ public class UriUtils {
             return null;
         }
 
-        // Flags 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which is not
-        // caught here.
-        byte[] stateData = Base64.decode(stateBase64, 0);
+        byte[] stateData;
         String stateString;
         String callback;
         try {
+            // Flags 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException.
+            stateData = Base64.decode(stateBase64, 0);
             stateString = new String(stateData, "UTF-8");
             JSONObject stateJson = new JSONObject(stateString);
             callback = stateJson.getString("callback");
@@ -88,6 +88,10 @@ public class UriUtils {
             return null;
         }
         catch (UnsupportedEncodingException e) {
+            Log.e(TAG, "getOAuth2Callback:" + uri, e);
+            return null;
+        }
+        catch (IllegalArgumentException e) {
             Log.e(TAG, "getOAuth2Callback:" + uri, e);
             return null;
         }
