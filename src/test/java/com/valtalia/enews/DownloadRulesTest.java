@@ -14,16 +14,22 @@ import com.valtalia.enews.model.IssueDataState;
 import com.valtalia.enews.model.IssueDownloadState;
 import com.valtalia.enews.model.Page;
 import com.valtalia.enews.protocol.files.FileManager;
+import com.valtalia.enews.protocol.http.BackgroundDownloader;
 import com.valtalia.enews.protocol.http.DownloadQueue;
 import com.valtalia.enews.protocol.http.HttpFileDownloader;
 import com.valtalia.enews.protocol.internal.InternalURLHandler;
+import com.valtalia.enews.protocol.internal.IssueManager;
+import com.valtalia.enews.protocol.notification.Notifier;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +94,30 @@ public class DownloadRulesTest {
         assertTrue(issue.getArticles().get(2).getFiles().contains(next(issue, queue)));
         queue.prioritizePage(0);
         assertEquals(0, pageOf(issue, next(issue, queue)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void choosingAPageOrAnArticleWhileDownloadingPrioritizesTheOneChosen() throws Exception {
+        Portal.reset();
+        Issue issue = new Issue("replica", new File(REPLICA_OPS, "cciobjects.json"));
+        FileManager.getFile("replica").mkdirs();
+        BackgroundDownloader downloader = new BackgroundDownloader(issue, Portal.url() + "issues/replica/");
+        Field downloaders = IssueManager.class.getDeclaredField("backgroundDownloaders");
+        downloaders.setAccessible(true);
+        ((Map<String, BackgroundDownloader>) downloaders.get(null)).put("replica", downloader);
+
+        issue.getDataState().setDownloadState(IssueDownloadState.DOWNLOADING);
+        issue.setCurrentPage(3);
+        issue.setCurrentArticle(1);
+        List<Integer> pages = new CopyOnWriteArrayList<Integer>();
+        List<Integer> articles = new CopyOnWriteArrayList<Integer>();
+        Notifier.addPageDownloadedListener((id, index) -> pages.add(index));
+        Notifier.addArticleDownloadedListener((id, index) -> articles.add(index));
+        downloader.start();
+        Portal.waitFor(() -> issue.getDataState().getDownloadState() == IssueDownloadState.DOWNLOADED);
+        assertEquals(1, (int) articles.get(0));
+        assertEquals(3, (int) pages.get(0));
     }
 
     @Test

@@ -556,10 +556,10 @@ public class Issue {
         return currentArticle;
     }
     /**
-     * Prioritizes the article being left, since currentArticle changes only afterwards.
+     * Prioritizes the downloads of the article chosen.
      */
     public void setCurrentArticle(Article article) {
-        IssueManager.prioritizeArticle(this, currentArticle.getIndex());
+        IssueManager.prioritizeArticle(this, article.getIndex());
         setCurrentArticleSansPrioritizing(article);
     }
 
@@ -607,8 +607,8 @@ public class Issue {
     }
 
     public void setCurrentPage(Page page) {
-        // Same order as setCurrentArticle: priority goes to the page being left.
-        IssueManager.prioritizePage(this, getCurrentPage().getIndex());
+        // As in setCurrentArticle, priority goes to the page chosen.
+        IssueManager.prioritizePage(this, page.getIndex());
         // Selects the page's first article. Every non-interstitial page has at least one, but
         // interstitial pages have none, so get(0) throws for them.
         setCurrentArticleSansPrioritizing(page.getArticles().get(0));
