@@ -119,7 +119,7 @@ public class IssueDataState {
      *
      * @param newDownloadState the new download state to set
      */
-    public void setDownloadState(IssueDownloadState newDownloadState) {
+    public synchronized void setDownloadState(IssueDownloadState newDownloadState) {
         if (downloadState != newDownloadState) {
             // SUSPENDED is accepted only from DOWNLOADING, so a FAILED issue stays FAILED; any
             // other change is applied. An unchanged state skips the write.

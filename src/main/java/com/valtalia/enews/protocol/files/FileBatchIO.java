@@ -72,12 +72,10 @@ public class FileBatchIO {
      * @param path the path of the file to write
      */
     private static void doWrite(byte[] data, int bufferSize, String path) {
-        try {
-            // FileOutputStream truncates an existing file, so the content is replaced. A missing
-            // parent directory raises an IOException, rethrown unchecked.
-            FileOutputStream fos = new FileOutputStream(path);
+        // FileOutputStream truncates an existing file, so the content is replaced. A missing
+        // parent directory raises an IOException, rethrown unchecked.
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             fos.write(data, 0, bufferSize);
-            fos.close();
         } catch (IOException e) {
             throw new RuntimeException("Could not write to '" + path + "'", e);
         }
@@ -100,11 +98,10 @@ public class FileBatchIO {
      * @return the content of the file
      */
     public static String readText(File file) {
-        try {
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             // One spare byte past the file length keeps the requested length above zero after the
             // last byte, so read() returns -1 instead of 0 and the loop ends.
             byte[] data = new byte[(int) file.length() + 1];
-            FileInputStream fileInputStream = new FileInputStream(file);
             int total = 0;
             while (true) {
                 // Reads may be partial, so each call continues at the current offset.
@@ -113,7 +110,6 @@ public class FileBatchIO {
                     break;
                 total += result;
             }
-            fileInputStream.close();
 
             // The spare byte is dropped: a 10-byte file decodes data[0..9].
             return new String(data, 0, data.length - 1, "UTF-8");

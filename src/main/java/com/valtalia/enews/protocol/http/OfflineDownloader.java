@@ -59,10 +59,10 @@ public class OfflineDownloader extends AsyncTask<Void, Void, Void> {
 				unzip(offlineZipFile, tempOfflineDir.getParent());
 				// If this throws, the existing files are still intact
 				FileManager.delete(offlineDir);
-				tempOfflineDir.renameTo(offlineDir);
-				// Stored only after the swap, so a failed unzip leads to a full download next
-				// time.
-				InternalURLHandler.storeOfflineETag(successResult.eTag);
+				// Stored only after a successful swap, so a failed unzip or rename leads to a full
+				// download next time.
+				if (tempOfflineDir.renameTo(offlineDir))
+					InternalURLHandler.storeOfflineETag(successResult.eTag);
 			} catch(IOException exception) {
 				// Unzipping failed
 				Log.e(getClass().toString(), "Offline.zip unzipping failed", exception);
