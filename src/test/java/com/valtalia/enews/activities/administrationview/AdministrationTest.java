@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.valtalia.enews.Portal;
 import com.valtalia.enews.R;
+import com.valtalia.enews.activities.LastIssuePage;
 import com.valtalia.enews.activities.articleview.ArticleViewActivity_;
 import com.valtalia.enews.activities.portalview.PortalActivity_;
 import com.valtalia.enews.model.Issue;
@@ -63,7 +64,10 @@ public class AdministrationTest {
         assertEquals("replica", replica.getString("id"));
         assertEquals(100, replica.getInt("progress"));
 
+        IssueManager.get("replica").setCurrentPage(3);
+        LastIssuePage.rememberIssue("digital");
         call("action=open&id=replica");
+        assertEquals(0, IssueManager.get("replica").getCurrentPage().getIndex());
         Intent opened = shadowOf(administration).getNextStartedActivity();
         assertEquals(ArticleViewActivity_.class.getName(), opened.getComponent().getClassName());
         assertEquals(AdministrationActivity_.class.toString(), opened.getStringExtra("parentActivity"));
