@@ -73,25 +73,20 @@ public class UriUtils {
             return null;
         }
 
-        byte[] stateData;
         String stateString;
         String callback;
         try {
             // Flags 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException.
-            stateData = Base64.decode(stateBase64, 0);
+            byte[] stateData = Base64.decode(stateBase64, 0);
             stateString = new String(stateData, "UTF-8");
             JSONObject stateJson = new JSONObject(stateString);
             callback = stateJson.getString("callback");
         }
-        catch (JSONException e) {
+        catch (JSONException | IllegalArgumentException e) {
             Log.e(TAG, "getOAuth2Callback:" + uri, e);
             return null;
         }
         catch (UnsupportedEncodingException e) {
-            Log.e(TAG, "getOAuth2Callback:" + uri, e);
-            return null;
-        }
-        catch (IllegalArgumentException e) {
             Log.e(TAG, "getOAuth2Callback:" + uri, e);
             return null;
         }
