@@ -18,17 +18,14 @@ import com.valtalia.enews.protocol.http.BackgroundDownloader;
 import com.valtalia.enews.protocol.http.DownloadQueue;
 import com.valtalia.enews.protocol.http.HttpFileDownloader;
 import com.valtalia.enews.protocol.internal.InternalURLHandler;
-import com.valtalia.enews.protocol.internal.IssueManager;
 import com.valtalia.enews.protocol.notification.Notifier;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -97,15 +94,12 @@ public class DownloadRulesTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void choosingAPageOrAnArticleWhileDownloadingPrioritizesTheOneChosen() throws Exception {
         Portal.reset();
         Issue issue = new Issue("replica", new File(REPLICA_OPS, "cciobjects.json"));
         FileManager.getFile("replica").mkdirs();
         BackgroundDownloader downloader = new BackgroundDownloader(issue, Portal.url() + "issues/replica/");
-        Field downloaders = IssueManager.class.getDeclaredField("backgroundDownloaders");
-        downloaders.setAccessible(true);
-        ((Map<String, BackgroundDownloader>) downloaders.get(null)).put("replica", downloader);
+        Portal.downloaders().put("replica", downloader);
 
         issue.getDataState().setDownloadState(IssueDownloadState.DOWNLOADING);
         issue.setCurrentPage(3);

@@ -68,16 +68,21 @@ public final class Portal {
         return Robolectric.buildActivity(PortalActivity_.class).setup();
     }
 
+    /** IssueManager's downloaders by issue id, as it registers them. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, BackgroundDownloader> downloaders() throws ReflectiveOperationException {
+        Field downloaders = IssueManager.class.getDeclaredField("backgroundDownloaders");
+        downloaders.setAccessible(true);
+        return (Map<String, BackgroundDownloader>) downloaders.get(null);
+    }
+
     /**
      * The app keeps its downloads and listeners in static fields, which outlive a test under
      * Robolectric: downloads still running are finished and all listeners dropped.
      */
-    @SuppressWarnings("unchecked")
     public static void reset() {
         try {
-            Field downloaders = IssueManager.class.getDeclaredField("backgroundDownloaders");
-            downloaders.setAccessible(true);
-            Map<String, BackgroundDownloader> running = (Map<String, BackgroundDownloader>) downloaders.get(null);
+            Map<String, BackgroundDownloader> running = downloaders();
             Field executor = BackgroundDownloader.class.getDeclaredField("executor");
             executor.setAccessible(true);
             for (BackgroundDownloader downloader : running.values()) {
