@@ -42,9 +42,8 @@ public class ArticleListFragment extends Fragment {
 		super.onInflate(activity, attrs, savedInstanceState);
 
 	    TypedArray fragmentAttributes = activity.obtainStyledAttributes(attrs, R.styleable.ArticleListFragment_);
-	    // Index 0 is the first attribute declared in the ArticleListFragment_ styleable. It is
-	    // false when the attribute is absent.
-	    smart = fragmentAttributes.getBoolean(0, false);
+	    // False when the attribute is absent.
+	    smart = fragmentAttributes.getBoolean(R.styleable.ArticleListFragment__smart, false);
 	    fragmentAttributes.recycle();
 	 }
 	

@@ -213,7 +213,7 @@ public class ArticleListViewAdapter extends BaseExpandableListAdapter {
 
 	private int toColorInt(String color) {
         // Opaque black is used for null, empty or unparseable colors.
-        int result = 0xFF000000;
+        int result = Color.BLACK;
         if (color != null && !color.isEmpty()) {
 	        try {
 	        	result = Color.parseColor(padShortColor(color));

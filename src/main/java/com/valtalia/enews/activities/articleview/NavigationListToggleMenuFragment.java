@@ -1,6 +1,7 @@
 package com.valtalia.enews.activities.articleview;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
@@ -37,7 +38,7 @@ public class NavigationListToggleMenuFragment extends Fragment {
         events = (Events) getActivity();
         // Private per-activity preferences. The list defaults to visible when nothing has been
         // stored yet.
-        navigationListVisible = getActivity().getPreferences(0).getBoolean("navigationListVisible", true);
+        navigationListVisible = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("navigationListVisible", true);
     }
 
     @Override
@@ -52,7 +53,7 @@ public class NavigationListToggleMenuFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        SharedPreferences currentUsagePreferences = getActivity().getPreferences(0);
+        SharedPreferences currentUsagePreferences = getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = currentUsagePreferences.edit();
         editor.putBoolean("navigationListVisible", navigationListVisible);
         // The visibility is stored on every pause, so the last toggle survives a restart.

@@ -1,5 +1,6 @@
 package com.valtalia.enews.activities.pageview;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
@@ -66,8 +67,7 @@ public class PageWebViewClient extends CookieManagerWebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         this.webView = view;
-        // A zero colour makes the background transparent.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         finished = true;
         // These scripts rely on a JavaScript object named app and on the page functions
         // getObjectBoxes and getPos.
@@ -138,7 +138,7 @@ public class PageWebViewClient extends CookieManagerWebViewClient {
     public float getZoomFactor() {
         // On API 19 and above, uses the value tracked by onScaleChanged. Older versions read
         // getScale, which requires onPageFinished to have set webView.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return zoomFactor;
         } else {
             return webView.getScale() / initialZoomFactor;

@@ -362,8 +362,7 @@ public class PortalActivity extends CookieManagerActivity {
 
   // Enable inspection of web contents for Android 4.4 (API level 19) and newer.
   private void setWebContentsDebuggingEnabled() {
-    // API level 19 is Android 4.4.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // Inspection is enabled only for debuggable builds.
       if (getApplicationInfo() != null && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
         WebView.setWebContentsDebuggingEnabled(true);

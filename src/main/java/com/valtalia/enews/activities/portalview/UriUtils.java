@@ -76,8 +76,8 @@ public class UriUtils {
         String stateString;
         String callback;
         try {
-            // Flags 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException.
-            byte[] stateData = Base64.decode(stateBase64, 0);
+            // Malformed input throws IllegalArgumentException.
+            byte[] stateData = Base64.decode(stateBase64, Base64.DEFAULT);
             stateString = new String(stateData, "UTF-8");
             JSONObject stateJson = new JSONObject(stateString);
             callback = stateJson.getString("callback");

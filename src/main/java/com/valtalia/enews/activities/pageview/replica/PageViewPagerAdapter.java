@@ -48,7 +48,7 @@ public class PageViewPagerAdapter extends PagerAdapter {
 		WebView pageWebView = new WebView(this.parentActivity);// intializes the
 																// webview
 
-		pageWebView.setBackgroundColor(0);
+		pageWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		final PageWebViewClient pageClient = new PageWebViewClient(this.parentActivity, this.issue);
 		pageWebView.setWebViewClient(pageClient);
@@ -268,7 +268,7 @@ public class PageViewPagerAdapter extends PagerAdapter {
 
 	private void loadPage(int pageIndex) {
 		WebView pageWebView = this.activeWebViews.get(pageIndex);
-		pageWebView.setBackgroundColor(0);
+		pageWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		String fileName = null;
 		// When resources are missing the view stays empty. reloadPage can load it once they exist.

@@ -3,6 +3,7 @@ package com.valtalia.enews.activities.pageview.digital.span;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
@@ -166,7 +167,7 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 	public Object instantiateItem(ViewGroup container, int verticalIndex) {
 		PageWebViewClient pageWebViewClient = new PageWebViewClient(parentActivity, physicalIssue.getIssue());
 		DigitalWebView pageWebView = new DigitalWebView(parentActivity);
-		pageWebView.setBackgroundColor(0x00000000); // transparent
+		pageWebView.setBackgroundColor(Color.TRANSPARENT);
 		pageWebView.setWebViewClient(pageWebViewClient);
 		pageWebView.setWebChromeClient(parentActivity.fullscreenWebChromeClient);
 		pageWebView.getSettings().setLoadWithOverviewMode(true);
@@ -215,7 +216,7 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 		// every later page's client gets that same view.
 		if(overlay == null){
 			overlay = new View(parentActivity);
-			overlay.setBackgroundColor(0xFF000000); // dim background a little bit
+			overlay.setBackgroundColor(Color.BLACK); // dim background a little bit
 			overlay.setAlpha(0.5f); // transparency
 			layout.addView(overlay);
 			overlay.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -363,7 +364,7 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	private void loadPage(PageBundle pageBundle) {
-		pageBundle.webView.setBackgroundColor(0x00000000); // transparent
+		pageBundle.webView.setBackgroundColor(Color.TRANSPARENT);
 
 		Page page = getPageFromIssue(pageBundle);
 		String fileName = null;
@@ -494,7 +495,7 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 		// Below API 19 (for non-spread pages) the web view's initial scale is set;
 		// otherwise the initial and minimum scale values in the page are replaced
 		// with the calculated one so the page fits the screen.
-		if(android.os.Build.VERSION.SDK_INT < 19 && !isSpread(pageBundle)){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !isSpread(pageBundle)){
 			// The web view takes a percentage, e.g. scale 0.75 gives 75.
 			pageBundle.webView.setInitialScale((int)(scale*100));
 		} else if (pageContents.contains("<html xmlns=\"http://www.w3.org/1999/xhtml\" class=\"portrait scaled\">")){
