@@ -136,7 +136,7 @@ public class AdministrationActivity extends Activity
 		// Without the downloaded offline bundle, an inline message page is shown instead.
 		if( administrationFile.exists() )
 		{
-			webView.loadUrl("file://" + FileManager.getFile("offline/index.html"));
+			webView.loadUrl("file://" + administrationFile);
 		}
 		else
 		{

@@ -124,8 +124,7 @@ public class ArticleListViewAdapter extends BaseExpandableListAdapter {
 	    Drawable[] layers = new Drawable[2];
 	    layers[0] = backDrop;
 	    layers[1] = gradientDrawable;
-	    LayerDrawable layerDrawable = new LayerDrawable(layers);
-	    return layerDrawable;
+	    return new LayerDrawable(layers);
 	}
 
 	@Override
@@ -203,10 +202,10 @@ public class ArticleListViewAdapter extends BaseExpandableListAdapter {
 				// Set the color
 				TextView descriptionTextView = (TextView) articleIndexRow.findViewById(R.id.description);
 				if (descriptionTextView != null) {
-					descriptionTextView.setTextColor(toColorInt(color));
+					descriptionTextView.setTextColor(colorAsInt);
 				}
 				TextView headTextView = (TextView) articleIndexRow.findViewById(R.id.header);
-				headTextView.setTextColor(toColorInt(color));
+				headTextView.setTextColor(colorAsInt);
 			}
 		}
 	}

@@ -29,8 +29,7 @@ public class FontSizeHandler {
     }
 
     public synchronized static int currentFontSize() {
-        String cssPath = FileBatchIO.readText(cssName);
-        return fontSizeFromCss(cssPath);
+        return fontSizeFromCss(FileBatchIO.readText(cssName));
     }
 
     /**
@@ -38,14 +37,12 @@ public class FontSizeHandler {
      */
     public synchronized static void decreaseFontSize() {
         Log.i(TAG, "Decreasing font size");
-        final int currentFontSize = currentFontSize();
-        writeNewFontSizes(currentFontSize - 10);
+        writeNewFontSizes(currentFontSize() - 10);
     }
 
     public synchronized static void increaseFontSize() {
         Log.i(TAG, "Increasing font size");
-        final int currentFontSize = currentFontSize();
-        writeNewFontSizes(currentFontSize + 10);
+        writeNewFontSizes(currentFontSize() + 10);
     }
 
     private static void writeNewFontSizes(int fontSizePercentage) {

@@ -70,10 +70,10 @@ public class DownloadInitializer extends AsyncTask<Void, Void, DownloadInitializ
 
 				FileManager.delete(issueId);
 
-				File opsDir = FileManager.getFile(issueId + "/" + "OPS/");
+				File opsDir = FileManager.getFile(issueId + "/OPS/");
 				opsDir.mkdirs();
 
-				File issueCciobjects = FileManager.getFile(issueId + "/" + "OPS/cciobjects.json");
+				File issueCciobjects = FileManager.getFile(issueId + "/OPS/cciobjects.json");
 
 				tempCciObjects.renameTo(issueCciobjects);
 
@@ -104,7 +104,7 @@ public class DownloadInitializer extends AsyncTask<Void, Void, DownloadInitializ
 	}
 
 	private String getETag() {
-		File eTagFile = FileManager.getFile(issueId + "/" + "eTag");
+		File eTagFile = FileManager.getFile(issueId + "/eTag");
 		String eTag = null;
 		if (eTagFile.exists()) {
 			eTag = FileBatchIO.readText(eTagFile);
@@ -114,7 +114,7 @@ public class DownloadInitializer extends AsyncTask<Void, Void, DownloadInitializ
 	}
 
 	private void storeETag(String eTag) {
-		FileBatchIO.write(eTag, issueId + "/" + "eTag");
+		FileBatchIO.write(eTag, issueId + "/eTag");
 	}
 
 	protected class Result {

@@ -123,7 +123,7 @@ public class HttpFileDownloader {
 				// Determine how many bytes we already have.
                 if (destFile.exists()) {
                     // For example, 12000 bytes on disk give "bytes=12000-".
-                    long fileSize = (long)destFile.length();
+                    long fileSize = destFile.length();
                     String rangeHeader = "bytes=" + fileSize + "-";
                     urlConnection.setRequestProperty("Range", rangeHeader);
                 }
@@ -182,11 +182,8 @@ public class HttpFileDownloader {
 					}
 				}
 
-				// Everything went ok, extract the ETag header
-				String eTag2 = urlConnection.getHeaderField("Etag");
-
-				// Create a result object
-				result = new SuccesResult(eTag2);
+				// Everything went ok: the result carries the ETag header
+				result = new SuccesResult(urlConnection.getHeaderField("Etag"));
 
 				// Ensure that the directory structure exists before moving
 				// the file to it's place.
@@ -207,13 +204,9 @@ public class HttpFileDownloader {
 				if (i + 1 < MAX_DOWNLOAD_ATTEMPTS && retryOnFailure) {
 					try {
 						long waitTime = (i + 1) * RETRY_INCREMENTAL_WAIT;
-						String text1 = "Retrying in ";
-						String text2 = waitTime
-								+ " seconds to download after something went wrong with attempt ";
-						String text3 = i + 1 + " out of "
-								+ MAX_DOWNLOAD_ATTEMPTS;
-						Log.e(getClass().toString(), text1 + text2 + text3,
-								ioException);
+						Log.e(getClass().toString(), "Retrying in " + waitTime
+								+ " seconds to download after something went wrong with attempt "
+								+ (i + 1) + " out of " + MAX_DOWNLOAD_ATTEMPTS, ioException);
 						Thread.sleep(waitTime);
 						continue;
 					} catch (InterruptedException e2) {

@@ -40,8 +40,7 @@ public class IssueManager {
 	 */
 	public static void initialize() {
 		issues = Collections.synchronizedMap(new HashMap<String, Issue>());
-		File f = FileManager.getFile("");
-		for (File issueFolder : f.listFiles()) {
+		for (File issueFolder : FileManager.getFile("").listFiles()) {
 			String issueId = issueFolder.getName();
 			if (Issue.isPresent(issueId)) {
 				try {

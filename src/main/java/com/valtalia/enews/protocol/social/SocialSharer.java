@@ -77,8 +77,7 @@ public class SocialSharer
 		
 		String portalUrl = issue.getDataState().getPortalUrl();
 		// Drops any query string, so "host/x?a=1" becomes "host/x". A URL without '?' stays whole.
-		String[] split = portalUrl.split( "\\?" );
-		portalUrl = split[0];
+		portalUrl = portalUrl.split( "\\?" )[0];
 		
 		String urlToPage = "";
 		

@@ -364,7 +364,7 @@ public abstract class PageViewActivity extends com.valtalia.enews.activities.pag
             digitalLocationIndicator.setVisibility(View.VISIBLE);
             for (int i=0 ; i<colCount ; i++) {
                 View v = new View(this);
-                v.setTag(new Integer(i));
+                v.setTag(i);
                 v.setBackgroundColor(Color.DKGRAY);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(columnWidth, 5);
                 layoutParams.leftMargin = leftMarginRate;

@@ -260,9 +260,7 @@ public class PhysicalIssue {
 			else if (physicalHorizontalIndex == interstitialCenterSpanIndex)
 				return interstitialCenterSpan;
 		}
-		int logicalHorizontalIndex = getLogicalHorizontalIndex(physicalHorizontalIndex);
-		PageSpan span = issue.getSpans().get(logicalHorizontalIndex);
-		return span;
+		return issue.getSpans().get(getLogicalHorizontalIndex(physicalHorizontalIndex));
 	}
 	
 	private Coordinates getLogicalCoordinates(int physicalHorizontalIndex, int physicalVerticalIndex) {		  

@@ -207,18 +207,10 @@ public class PageViewPagerAdapter extends PagerAdapter {
 	public Bitmap combineImages(Bitmap c, Bitmap s) {
 		Bitmap cs = null;
 
-		int width, height = 0;
 		int OFFSET = 4;
 
-		if (c.getWidth() > s.getWidth()) {
-			width = c.getWidth() + s.getWidth();
-			height = c.getHeight();
-		} else {
-			width = c.getWidth() + s.getWidth();
-			height = c.getHeight();
-		}
-
-		width += OFFSET;
+		int width = c.getWidth() + s.getWidth() + OFFSET;
+		int height = c.getHeight();
 
 		cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 

@@ -188,7 +188,7 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 		ImageView previewImage = new ImageView(parentActivity);
 		Page page = physicalIssue.getPhysicalPage(horizontalIndex, verticalIndex);
 		// Thumbnails are looked up by the issue page index, not by the vertical position.
-		String thumbnailImageFileName = (String) physicalIssue.getIssue().getThumbnailFiles().get(page.getIndex());
+		String thumbnailImageFileName = physicalIssue.getIssue().getThumbnailFiles().get(page.getIndex());
 		Bitmap originalBitmap = BitmapFactory.decodeFile(Uri.parse("file://" + physicalIssue.getIssue().getFile(thumbnailImageFileName).getPath()).getPath());
 		PageBundle pageBundle = new PageBundle(layout, pageWebView, pageWebViewClient, verticalIndex, page.getIndex());
 		// From here on, the page takes part in every pass over activePages until destroyItem
@@ -196,8 +196,8 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 		activePages.add(pageBundle);
 
 		// crop the preview image to the proportions of the area the page web view occupies
-		int width = (int) getVisiblePageWidthInActualPixels(pageBundle);
-		int height = (int) getVisiblePageHeightInActualPixels(pageBundle);
+		int width = getVisiblePageWidthInActualPixels(pageBundle);
+		int height = getVisiblePageHeightInActualPixels(pageBundle);
 
 		double webViewAspectRatio = (double) width / (double) height;
 		double bitmapAspectRatio = (double) originalBitmap.getWidth() / (double) originalBitmap.getHeight();
@@ -370,7 +370,7 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 		String fileName = null;
 
 		if(physicalIssue.getIssue().hasResourcesForPage(page)) {
-			fileName = (String) physicalIssue.getIssue().getPortraitPageFiles().get(page.getIndex());
+			fileName = physicalIssue.getIssue().getPortraitPageFiles().get(page.getIndex());
 		}
 
          if (fileName != null) {
@@ -524,7 +524,7 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 		final double designedAspect = physicalIssue.getIssue().getModelPageAspectRatio();
 		final double windowWidth = getWindowWidthInDensityIndependentPixels();
 		final double windowHeight = getWindowHeightInDensityIndependentPixels();
-		final double displayAspect = (double) windowWidth / (double) windowHeight;
+		final double displayAspect = windowWidth / windowHeight;
 		double scale;
 		if (designedAspect >= displayAspect) {
 			scale = windowWidth / physicalIssue.getIssue().getDesignWidth();
@@ -640,7 +640,7 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 		if (designedAspect >= displayAspect) {
 			return (int) (DisplayUtil.getWidth(display) * ((double) page.getWidth() / (double) physicalIssue.getIssue().getModelPageWidth()));
 		} else {
-			return (int) (DisplayUtil.getHeight(display) * ((double) page.getHeight() / (double) physicalIssue.getIssue().getModelPageHeight()) * (double) page.getAspectRatio());
+			return (int) (DisplayUtil.getHeight(display) * ((double) page.getHeight() / (double) physicalIssue.getIssue().getModelPageHeight()) * page.getAspectRatio());
 		}
 	}
 	
@@ -655,7 +655,7 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 		final double displayAspect = (double)DisplayUtil.getWidth(display) / (double)DisplayUtil.getHeight(display);
 
 		if (designedAspect >= displayAspect) {
-			return (int) ((DisplayUtil.getWidth(display) * ((double) page.getWidth() / (double) physicalIssue.getIssue().getModelPageWidth())) / (double) page.getAspectRatio());
+			return (int) ((DisplayUtil.getWidth(display) * ((double) page.getWidth() / (double) physicalIssue.getIssue().getModelPageWidth())) / page.getAspectRatio());
 		} else {
 			return (int) (DisplayUtil.getHeight(display) * ((double) page.getHeight() / (double) physicalIssue.getIssue().getModelPageHeight()));
 		}

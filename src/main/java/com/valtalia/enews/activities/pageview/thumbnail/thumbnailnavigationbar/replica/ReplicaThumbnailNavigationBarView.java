@@ -140,8 +140,7 @@ public class ReplicaThumbnailNavigationBarView extends HorizontalScrollView impl
 
         int thumbnailCenterOffset = thumbnailView.getWidth() / 2;
         int thumbnailLeft = thumbnailView.getLeft();
-        int scrolledPosition = thumbnailLeft + thumbnailCenterOffset - center;
-        return scrolledPosition;
+        return thumbnailLeft + thumbnailCenterOffset - center;
     }
 
     @Override
@@ -179,7 +178,7 @@ public class ReplicaThumbnailNavigationBarView extends HorizontalScrollView impl
         int numberOfThumbnails = issue.getThumbnailFiles().size();
         thumbnails = new ArrayList<Thumbnail>(numberOfThumbnails);
         for (int i = 0; i < numberOfThumbnails; i++) {
-            Page page = (Page) issue.getPages().get(i);
+            Page page = issue.getPages().get(i);
             boolean isFirstPage = (i == 0);
             boolean isLastPage = (i == numberOfThumbnails-1);
 

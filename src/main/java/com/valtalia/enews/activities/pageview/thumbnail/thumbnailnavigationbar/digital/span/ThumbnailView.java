@@ -129,36 +129,30 @@ public class ThumbnailView extends FrameLayout
     public static ThumbnailView digitalRow(ThumbnailViewContainer container, Issue issue, int index, boolean isLast){
         // (int, boolean) arguments select the single-image constructor. (int, int) and arguments
         // with null select the two-image one.
-        ThumbnailView thumbnailRow = new ThumbnailView(container, issue, index, isLast);
-        return thumbnailRow;
+        return new ThumbnailView(container, issue, index, isLast);
     }
 
     public static ThumbnailView digitalSpreadRow(ThumbnailViewContainer container, Issue issue, int index, boolean isLast){
-        ThumbnailView thumbnailRow = new ThumbnailView(container, issue, index, isLast);
-        return thumbnailRow;
+        return new ThumbnailView(container, issue, index, isLast);
     }
 
     public static ThumbnailView spreadRow(ThumbnailViewContainer container, Issue issue, int index){
-        ThumbnailView thumbnailRow = new ThumbnailView(container, issue, index, false);
-        return thumbnailRow;
+        return new ThumbnailView(container, issue, index, false);
     }
 
     public static ThumbnailView firstImageRow(ThumbnailViewContainer container, Issue issue){
-        ThumbnailView thumbnailRow = new ThumbnailView(container, issue, null, 0);
-        return thumbnailRow;
+        return new ThumbnailView(container, issue, null, 0);
     }
 
     public static ThumbnailView lastImageRow(ThumbnailViewContainer container, Issue issue) {
         // Index of the last thumbnail file. An empty list gives -1.
         int lastIndex = issue.getThumbnailFiles().size() - 1;
-        ThumbnailView thumbnailRow = new ThumbnailView(container, issue, lastIndex, null);
-        return thumbnailRow;
+        return new ThumbnailView(container, issue, lastIndex, null);
     }
 
     public static ThumbnailView normal(ThumbnailViewContainer container, Issue issue, int leftIndex) {
         // A pair of facing pages: leftIndex and the page after it.
-        ThumbnailView thumbnailRow = new ThumbnailView(container, issue, leftIndex, leftIndex + 1);
-        return thumbnailRow;
+        return new ThumbnailView(container, issue, leftIndex, leftIndex + 1);
     }
 
     private void setThumbnailImageOnImageView(Issue issue, int index, int imageResource){

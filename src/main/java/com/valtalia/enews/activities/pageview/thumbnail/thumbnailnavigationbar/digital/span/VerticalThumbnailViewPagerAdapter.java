@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.valtalia.enews.activities.pageview.thumbnail.thumbnailnavigationbar.digital.DigitalThumbnailNavigationBarView;
 import com.valtalia.enews.model.Issue;
 import com.valtalia.enews.model.Page;
-import com.valtalia.enews.model.PageSpan;
 
 /**
  * Pager adapter over the pages of one span, chosen by horizontalIndex. Thumbnails are cached in
@@ -40,7 +39,7 @@ public class VerticalThumbnailViewPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return ((PageSpan) issue.getSpans().get(horizontalIndex)).size();
+        return issue.getSpans().get(horizontalIndex).size();
     }
 
     @Override
@@ -97,7 +96,7 @@ public class VerticalThumbnailViewPagerAdapter extends PagerAdapter {
     }
 
     private ThumbnailView createThumbnail(int verticalIndex) {
-        final Page page = ((PageSpan) issue.getSpans().get(horizontalIndex)).getPage(verticalIndex);
+        final Page page = issue.getSpans().get(horizontalIndex).getPage(verticalIndex);
         return page.isSpread() ?
                 ThumbnailView.digitalSpreadRow(spanViewPager, issue, page.getIndex(), false) :
                 ThumbnailView.digitalRow(spanViewPager, issue, page.getIndex(), false);
