@@ -18,12 +18,12 @@ public enum IssueDownloadState {
     ;
 
     private final String serializedString;
-    private final String offlineString;
+    private final String humanString;
     private final int number;
 
-    IssueDownloadState(String serializedString, String offlineString, int number) {
+    IssueDownloadState(String serializedString, String humanString, int number) {
         this.serializedString = serializedString;
-        this.offlineString = offlineString;
+        this.humanString = humanString;
         this.number = number;
     }
 
@@ -60,7 +60,7 @@ public enum IssueDownloadState {
      * @return human readable representation
      */
     public String getHumanString() {
-        return offlineString;
+        return humanString;
     }
 
     /**

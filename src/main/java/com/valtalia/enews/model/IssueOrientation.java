@@ -23,9 +23,9 @@ public enum IssueOrientation {
      */
     public static IssueOrientation fromSerialized(String serializedString) {
         // Unrecognised or null input maps to BOTH, so a missing orientation means both.
-        for (IssueOrientation state : values()) {
-            if (state.serializedString.equals(serializedString)) {
-                return state;
+        for (IssueOrientation orientation : values()) {
+            if (orientation.serializedString.equals(serializedString)) {
+                return orientation;
             }
         }
 

@@ -165,7 +165,7 @@ public class AdministrationWebClient extends WebViewClient
 		{
 
 			@Override
-			public void downloadInitialized(Issue publication)
+			public void downloadInitialized(Issue issue)
 			{
 				// Nothing to do
 			}

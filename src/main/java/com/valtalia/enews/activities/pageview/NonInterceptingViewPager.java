@@ -29,12 +29,12 @@ public class NonInterceptingViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (adapter instanceof WidgetBoxContainer) {
-            WidgetBoxContainer w = (WidgetBoxContainer) adapter;
-            WidgetBox[] wbs = w.getCurrentWidgetBoxes();
-            if (wbs == null) {
+            WidgetBoxContainer container = (WidgetBoxContainer) adapter;
+            WidgetBox[] widgetBoxes = container.getCurrentWidgetBoxes();
+            if (widgetBoxes == null) {
                 return super.onInterceptTouchEvent(ev);
             }
-            for (WidgetBox widgetBox : wbs) {
+            for (WidgetBox widgetBox : widgetBoxes) {
                 // Returning false and disallowing interception lets the child handle the rest of
                 // the gesture.
                 if (widgetBox.motionEventInsideBounds(ev)) {

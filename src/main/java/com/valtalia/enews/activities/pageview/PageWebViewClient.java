@@ -43,25 +43,25 @@ public class PageWebViewClient extends CookieManagerWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Internal URLs return true so the WebView doesn't try to load them. All other URLs load
         // normally.
-        boolean r;
+        boolean handled;
         if (InternalURLHandler.isCciGoToPageUrl(url)) {
             handleGoToPageRequest(url);
-            r = true;
+            handled = true;
         } else if (InternalURLHandler.isCciShareUrl(url)) {
             SocialSharer socialSharer = new SocialSharer(url);
             socialSharer.share(pageViewActivity, issue);
-            r = true;
+            handled = true;
         } else if (InternalURLHandler.isCciShowTopBar(url)) {
             pageViewActivity.toggleActionBar();
-            r = true;
+            handled = true;
         } else if (InternalURLHandler.isCciCallbackUrl(url)) {
             handleGoToArticleRequest(url);
-            r = true;
+            handled = true;
         } else {
-            r = false;
+            handled = false;
         }
 
-        return r;
+        return handled;
     }
 
     @Override

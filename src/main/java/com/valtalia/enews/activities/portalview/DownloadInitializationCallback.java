@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import com.valtalia.enews.activities.LastIssuePage;
 import com.valtalia.enews.model.Issue;
 import com.valtalia.enews.protocol.internal.IssueDownloadInitializationCallback;
+import com.valtalia.enews.protocol.notification.Notifier;
 
 /**
  * Connects IssueManager's download start to the dialogs created in startDownloadInitialization.
@@ -40,13 +41,13 @@ class DownloadInitializationCallback implements IssueDownloadInitializationCallb
 
       // Register listener for downloading errors after the download is actually ready:
       IssueFailedListener listener = new IssueFailedListener(this, issue);
-      com.valtalia.enews.protocol.notification.Notifier.addDownloadFinishedListener(listener);
-      com.valtalia.enews.protocol.notification.Notifier.addDownloadFailedListener(listener);
+      Notifier.addDownloadFinishedListener(listener);
+      Notifier.addDownloadFailedListener(listener);
     } else {
       // Register listener for open errors
       IssueOpenListener listener = new IssueOpenListener(this, issue);
-      com.valtalia.enews.protocol.notification.Notifier.addDownloadFailedListener(listener);
-      com.valtalia.enews.protocol.notification.Notifier.addDownloadReadyListener(listener);
+      Notifier.addDownloadFailedListener(listener);
+      Notifier.addDownloadReadyListener(listener);
     }
   }
 

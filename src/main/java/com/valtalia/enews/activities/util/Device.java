@@ -7,7 +7,7 @@ public class Device {
     /**
      * True on large and extra large screens, i.e. tablets.
      */
-    public static boolean TabletScreenMode(Activity activity) {
+    public static boolean isTabletScreenMode(Activity activity) {
         int size = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }

@@ -14,7 +14,7 @@ public class Issue {
      */
     public static void open(com.valtalia.enews.model.Issue issue, Activity parent) {
         if (issue.isDigital()) {
-            if (!Device.TabletScreenMode(parent) && issue.enabledArticleIndex()) {
+            if (!Device.isTabletScreenMode(parent) && issue.enabledArticleIndex()) {
                 ArticleViewActivity_.intent(parent)
                         .issueId(issue.getId())
                         .parentActivity(parent.getClass().toString())
@@ -25,7 +25,7 @@ public class Issue {
             }
         }
         else {
-            if (Device.TabletScreenMode(parent)) {
+            if (Device.isTabletScreenMode(parent)) {
                 PageViewActivity_.intent(parent)
                         .issueId(issue.getId())
                         .parentActivity(parent.getClass().toString())

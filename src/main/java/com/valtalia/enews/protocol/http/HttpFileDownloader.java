@@ -209,7 +209,7 @@ public class HttpFileDownloader {
 								+ (i + 1) + " out of " + MAX_DOWNLOAD_ATTEMPTS, ioException);
 						Thread.sleep(waitTime);
 						continue;
-					} catch (InterruptedException e2) {
+					} catch (InterruptedException interruptedException) {
 						// An interrupt ends retrying and falls through to returning a failure.
 						retryOnFailure = false;
 					}

@@ -201,25 +201,23 @@ public class PageViewPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Draws c, then s to its right after a 4-pixel gap, with the height taken from c. Two
+	 * Draws left, then right beside it after a 4-pixel gap, with the height taken from left. Two
 	 * 600-pixel-wide images give 1204.
 	 */
-	public Bitmap combineImages(Bitmap c, Bitmap s) {
-		Bitmap cs = null;
-
+	public Bitmap combineImages(Bitmap left, Bitmap right) {
 		int OFFSET = 4;
 
-		int width = c.getWidth() + s.getWidth() + OFFSET;
-		int height = c.getHeight();
+		int width = left.getWidth() + right.getWidth() + OFFSET;
+		int height = left.getHeight();
 
-		cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap combined = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-		Canvas comboImage = new Canvas(cs);
+		Canvas comboImage = new Canvas(combined);
 
-		comboImage.drawBitmap(c, 0f, 0f, null);
-		comboImage.drawBitmap(s, c.getWidth() + OFFSET, 0f, null);
+		comboImage.drawBitmap(left, 0f, 0f, null);
+		comboImage.drawBitmap(right, left.getWidth() + OFFSET, 0f, null);
 
-		return cs;
+		return combined;
 	}
 
 	@Override

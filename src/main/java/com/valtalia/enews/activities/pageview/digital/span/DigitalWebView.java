@@ -39,9 +39,9 @@ public class DigitalWebView extends WebView {
         // unchanged but the view sees a scroll and redraws. This also reports two pageScrolled
         // calls to the listener.
         if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
-            int temp_ScrollY = getScrollY();
+            int scrollY = getScrollY();
             scrollTo( getScrollX(), getScrollY() + 1 );
-            scrollTo( getScrollX(), temp_ScrollY );
+            scrollTo( getScrollX(), scrollY );
         }
         return super.onTouchEvent( event );
     }

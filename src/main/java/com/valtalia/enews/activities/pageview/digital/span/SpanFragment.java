@@ -33,8 +33,8 @@ public class SpanFragment extends Fragment implements WidgetBoxContainer {
 
     private boolean shown = false;
 
-    public void init( PhysicalIssue issue, int horizontalIndex ) {
-        this.physicalIssue = issue;
+    public void init( PhysicalIssue physicalIssue, int horizontalIndex ) {
+        this.physicalIssue = physicalIssue;
         this.horizontalIndex = horizontalIndex;
     }
 

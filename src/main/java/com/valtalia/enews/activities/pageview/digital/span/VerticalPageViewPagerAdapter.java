@@ -289,15 +289,15 @@ public class VerticalPageViewPagerAdapter extends PagerAdapter implements Widget
 	@Override
 	public int getItemPosition(Object object) {
 		PageBundle pageBundle = (PageBundle) object;
-		int tempVerticalIndex = physicalIssue.getIndexInPhysicalSpan(horizontalIndex, pageBundle.pageIndex);
-		if (tempVerticalIndex == -1) {
-			tempVerticalIndex = POSITION_NONE;
+		int itemPosition = physicalIssue.getIndexInPhysicalSpan(horizontalIndex, pageBundle.pageIndex);
+		if (itemPosition == -1) {
+			itemPosition = POSITION_NONE;
 		} else if (pageBundle.verticalIndex == POSITION_NONE) {
-			tempVerticalIndex = POSITION_UNCHANGED;
+			itemPosition = POSITION_UNCHANGED;
 		} else {
-			pageBundle.verticalIndex = tempVerticalIndex;
+			pageBundle.verticalIndex = itemPosition;
 		}
-		return tempVerticalIndex;
+		return itemPosition;
 	}
 	
 

@@ -55,9 +55,9 @@ public class JumpPolygon {
         String[] xyCombinations = points.split(" ");
 
         for (String xyCombo : xyCombinations) {
-            String[] x_and_y = xyCombo.split(",");
-            xCoordinates.add(Long.parseLong(x_and_y[0]));
-            yCoordinates.add(Long.parseLong(x_and_y[1]));
+            String[] xAndY = xyCombo.split(",");
+            xCoordinates.add(Long.parseLong(xAndY[0]));
+            yCoordinates.add(Long.parseLong(xAndY[1]));
         }
     }
 

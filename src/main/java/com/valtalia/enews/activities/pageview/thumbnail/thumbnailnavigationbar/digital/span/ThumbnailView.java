@@ -260,10 +260,10 @@ public class ThumbnailView extends FrameLayout
     }
 
     @Override
-    public void pageDownloaded(String directory, final int index) {
+    public void pageDownloaded(String issueId, final int index) {
         // The listener is global, so only downloads of this issue and of this row's pages are
         // handled.
-        if(directory.equals(issue.getId())){
+        if(issueId.equals(issue.getId())){
             // The cast requires the row to have been created with an Activity context.
             final Activity activity = (Activity) getContext();
 
