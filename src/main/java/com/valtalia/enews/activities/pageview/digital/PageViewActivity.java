@@ -27,9 +27,6 @@ import org.androidannotations.annotations.ViewById;
 @EActivity()
 public abstract class PageViewActivity extends com.valtalia.enews.activities.pageview.PageViewActivity {
 
-    @ViewById(R.id.actionbar_gesture_detector)
-    protected View actionbarGestureDetector;
-
     @ViewById
     protected ViewGroup digitalLocationIndicator;
 
@@ -176,7 +173,7 @@ public abstract class PageViewActivity extends com.valtalia.enews.activities.pag
                 fullscreen = view;
                 fullscreenMode = true;
                 pager.setVisibility(View.GONE);
-                actionbarGestureDetector.setVisibility(View.GONE);
+                actionBarGestureView.setVisibility(View.GONE);
                 pageViewWrapper.addView(fullscreen);
             }
         }
@@ -189,7 +186,7 @@ public abstract class PageViewActivity extends com.valtalia.enews.activities.pag
             if (fullscreenMode) {
                 pageViewWrapper.removeView(fullscreen);
                 pager.setVisibility(View.VISIBLE);
-                actionbarGestureDetector.setVisibility(View.VISIBLE);
+                actionBarGestureView.setVisibility(View.VISIBLE);
                 fullscreenCallback.onCustomViewHidden();
                 fullscreen = null;
                 fullscreenMode = false;
@@ -210,13 +207,13 @@ public abstract class PageViewActivity extends com.valtalia.enews.activities.pag
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int j) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // During a drag, the indicator follows the leftmost visible page.
-                updateLocationIndicator(i);
+                updateLocationIndicator(position);
             }
 
             // skipOnPageSelected is true during programmatic page changes, so those changes do not
@@ -357,21 +354,21 @@ public abstract class PageViewActivity extends com.valtalia.enews.activities.pag
             Point size = new Point();
             display.getSize(size);
             
-            int availableWith = size.x - (LEFT_MARGIN * 2) - ((colCount - 1) * SEPARATOR);
-            int columnWidth = availableWith / colCount;
+            int availableWidth = size.x - (LEFT_MARGIN * 2) - ((colCount - 1) * SEPARATOR);
+            int columnWidth = availableWidth / colCount;
              
-            int leftMarginRate = 0;
+            int leftMargin = 0;
             digitalLocationIndicator.setVisibility(View.VISIBLE);
             for (int i=0 ; i<colCount ; i++) {
                 View v = new View(this);
                 v.setTag(i);
                 v.setBackgroundColor(Color.DKGRAY);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(columnWidth, 5);
-                layoutParams.leftMargin = leftMarginRate;
+                layoutParams.leftMargin = leftMargin;
                 layoutParams.topMargin = 0;
                 v.setLayoutParams(layoutParams);
                 digitalLocationIndicator.addView(v);
-                leftMarginRate = leftMarginRate + SEPARATOR + columnWidth;
+                leftMargin = leftMargin + SEPARATOR + columnWidth;
             }
         } else {
             digitalLocationIndicator.setVisibility(View.INVISIBLE);
