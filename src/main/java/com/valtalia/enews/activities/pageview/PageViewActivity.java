@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.valtalia.enews.R;
+import com.valtalia.enews.Util.Analytics;
 import com.valtalia.enews.activities.administrationview.AdministrationActivity_;
 import com.valtalia.enews.activities.articleview.ArticleViewActivity_;
 import com.valtalia.enews.activities.pageview.thumbnail.thumbnailnavigationbar.ThumbnailNavigationBar;
@@ -72,6 +73,18 @@ public abstract class PageViewActivity extends CookieManagerActivity implements 
         // Captured once here. isPortrait and isLandscape report this value rather than the current
         // orientation.
         isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Analytics.getInstance().activityStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Analytics.getInstance().activityStop(this);
     }
 
     @Override

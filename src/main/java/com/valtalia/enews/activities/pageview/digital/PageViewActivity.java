@@ -13,7 +13,6 @@ import android.webkit.WebChromeClient;
 import android.widget.RelativeLayout;
 
 import com.valtalia.enews.R;
-import com.valtalia.enews.Util.Analytics;
 import com.valtalia.enews.activities.pageview.thumbnail.thumbnailnavigationbar.digital.DigitalThumbnailNavigationBarView;
 import com.valtalia.enews.model.Issue;
 import com.valtalia.enews.model.IssueOrientation;
@@ -54,18 +53,6 @@ public abstract class PageViewActivity extends com.valtalia.enews.activities.pag
             PortraitPageViewActivity_.intent(fromActivity).flags(flags).issueId(issue.getId())
                     .parentActivity(parentActivity).start();
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        Analytics.getInstance().activityStart(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        Analytics.getInstance().activityStop(this);
     }
 
     @Override

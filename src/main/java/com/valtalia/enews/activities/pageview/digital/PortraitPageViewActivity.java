@@ -6,7 +6,7 @@ import org.androidannotations.annotations.EActivity;
 
 /**
  * Digital page view for issues laid out in portrait; the manifest fixes the screen orientation.
- * Analytics are tracked by the digital base class.
+ * Analytics are tracked by the page view base class.
  */
 @EActivity(R.layout.pageview)
 public class PortraitPageViewActivity extends PageViewActivity {

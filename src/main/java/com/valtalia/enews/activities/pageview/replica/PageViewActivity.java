@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valtalia.enews.R;
-import com.valtalia.enews.Util.Analytics;
 import com.valtalia.enews.activities.pageview.thumbnail.thumbnailnavigationbar.ThumbnailNavigationBar;
 import com.valtalia.enews.activities.pageview.thumbnail.thumbnailnavigationbar.replica.ReplicaThumbnailNavigationBarView;
 import com.valtalia.enews.model.Page;
@@ -22,18 +21,6 @@ public class PageViewActivity extends com.valtalia.enews.activities.pageview.Pag
     @ViewById
     protected ViewGroup digitalLocationIndicator;
     private PageViewPagerAdapter pageViewAdapter;
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        Analytics.getInstance().activityStart(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        Analytics.getInstance().activityStop(this);
-    }
 
     @Override
     protected void furtherSetup() {
