@@ -96,9 +96,10 @@ public class PageViewPagerAdapter extends PagerAdapter {
             // spread or two pages side by side.
             int viewCount = issue.getLandscapePageFiles().size();
             if (pageIndex != 0 && pageIndex != viewCount - 1) {
+                int spreadIndex = this.getSpreadIndex();
                 // The sheet whose first thumbnail index, pageIndex * 2 - 1, equals the spread
                 // index shows only that thumbnail. For example, sheet 2 shows thumbnail 3.
-                if ((pageIndex * 2 - 1) == this.getSpreadIndex()) {
+                if ((pageIndex * 2 - 1) == spreadIndex) {
                     previewImage = new ImageView(this.parentActivity);
                     String thumbnailImageFileName = issue.getThumbnailFiles().get(pageIndex * 2 - 1);
 
@@ -118,7 +119,7 @@ public class PageViewPagerAdapter extends PagerAdapter {
                     // Indexes past the spread index move back by one. For example, with the spread
                     // at 3, sheet 3 gives 5 - 1 = 4 and pairs thumbnails 4 and 5. Without a spread
                     // (-1) nothing moves.
-                    if (this.getSpreadIndex() != -1 && itemIndex > this.getSpreadIndex()) {
+                    if (spreadIndex != -1 && itemIndex > spreadIndex) {
                         itemIndex -= 1;
                     }
                     String thumbnailImageFileName = issue.getThumbnailFiles().get(itemIndex);
